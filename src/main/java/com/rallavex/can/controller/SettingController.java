@@ -409,6 +409,22 @@ public class SettingController {
                     globalConfig.setAdminAccountDisabled(Boolean.parseBoolean((String) disabledValue));
                 }
             }
+            if (globalConfigMap.containsKey("dashboardBaseUrl")) {
+                Object v = globalConfigMap.get("dashboardBaseUrl");
+                if (v instanceof String) {
+                    globalConfig.setDashboardBaseUrl((String) v);
+                } else if (v != null) {
+                    globalConfig.setDashboardBaseUrl(String.valueOf(v));
+                }
+            }
+            if (globalConfigMap.containsKey("recoveryManualLinkEnabled")) {
+                Object enabledValue = globalConfigMap.get("recoveryManualLinkEnabled");
+                if (enabledValue instanceof Boolean) {
+                    globalConfig.setRecoveryManualLinkEnabled((Boolean) enabledValue);
+                } else if (enabledValue instanceof String) {
+                    globalConfig.setRecoveryManualLinkEnabled(Boolean.parseBoolean((String) enabledValue));
+                }
+            }
             
             configService.saveGlobalConfig(globalConfig);
         }

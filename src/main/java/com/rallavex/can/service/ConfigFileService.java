@@ -71,6 +71,8 @@ public class ConfigFileService {
         globalMap.put("accelerateDomain", global.getAccelerateDomain());
         globalMap.put("tseTaskInstanceLogUrlTemplate", global.getTseTaskInstanceLogUrlTemplate());
         globalMap.put("adminAccountDisabled", global.getAdminAccountDisabled());
+        globalMap.put("dashboardBaseUrl", global.getDashboardBaseUrl());
+        globalMap.put("recoveryManualLinkEnabled", global.getRecoveryManualLinkEnabled());
         root.put(SECTION_GLOBAL, globalMap);
 
         // database sections：复用 DatabaseConfig JSON 字段名

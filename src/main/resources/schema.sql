@@ -24,6 +24,156 @@ CREATE TABLE IF NOT EXISTS task_error_rule (
 -- == end settings ==
 
 -- == alerts ==
+CREATE TABLE IF NOT EXISTS prometheus_datasource (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(200) NOT NULL UNIQUE,
+    base_url VARCHAR(500),
+    auth_type VARCHAR(20),
+    auth_config TEXT,
+    timeout_sec INT,
+    enabled BOOLEAN DEFAULT TRUE,
+    remark VARCHAR(500),
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS alert_channel (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(200),
+    channel_type VARCHAR(32),
+    enabled BOOLEAN DEFAULT TRUE,
+    config_json TEXT,
+    remark VARCHAR(500),
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS alert_rule (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(200),
+    source_type VARCHAR(32),
+    datasource_id BIGINT,
+    metric_template VARCHAR(200),
+    query_text TEXT,
+    rule_config_json TEXT,
+    operator VARCHAR(8),
+    threshold DOUBLE,
+    probe_interval_seconds INT,
+    duration_seconds INT,
+    repeat_interval_seconds INT,
+    recovery_notify_enabled BOOLEAN,
+    enabled BOOLEAN,
+    remark VARCHAR(500),
+    last_eval_time TIMESTAMP,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS alert_rule_channel (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    rule_id BIGINT,
+    channel_id BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS alert_rule_state (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    rule_id BIGINT,
+    fingerprint VARCHAR(255),
+    label_json TEXT,
+    status VARCHAR(16),
+    current_value DOUBLE,
+    first_trigger_time TIMESTAMP,
+    last_eval_time TIMESTAMP,
+    last_notify_time TIMESTAMP,
+    last_recover_time TIMESTAMP,
+    gmt_create TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    gmt_update TIMESTAMP,
+    UNIQUE (rule_id, fingerprint)
+);
+
+CREATE TABLE IF NOT EXISTS alert_event (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    rule_id BIGINT,
+    fingerprint VARCHAR(255),
+    event_type VARCHAR(32),
+    level VARCHAR(16),
+    metric_value DOUBLE,
+    condition_text VARCHAR(500),
+    label_json TEXT,
+    message TEXT,
+    channel_results TEXT,
+    success BOOLEAN,
+    error_message TEXT,
+    gmt_create TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS alert_metric_snapshot (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    metric_key VARCHAR(100),
+    domain VARCHAR(50),
+    window_type VARCHAR(32),
+    window_minutes INT,
+    offset_minutes INT,
+    window_start TIMESTAMP,
+    window_end TIMESTAMP,
+    tenant_id VARCHAR(100),
+    label_json TEXT,
+    metric_value DOUBLE,
+    sample_count BIGINT,
+    freshness_lag_minutes INT,
+    status VARCHAR(32),
+    message TEXT,
+    gmt_create TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS alert_recovery_action (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    rule_id BIGINT UNIQUE,
+    name VARCHAR(200),
+    action_type VARCHAR(32),
+    enabled BOOLEAN,
+    trigger_policy VARCHAR(32),
+    max_attempts INT,
+    retry_interval_seconds INT,
+    cooldown_seconds INT,
+    timeout_seconds INT,
+    config_json TEXT,
+    success_criteria_json TEXT,
+    post_check_delay_seconds INT,
+    post_check_type VARCHAR(32),
+    post_check_config_json TEXT,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS alert_recovery_execution (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    rule_id BIGINT,
+    alert_event_id BIGINT,
+    action_id BIGINT,
+    fingerprint VARCHAR(255),
+    status VARCHAR(32),
+    attempt_no INT,
+    started_time TIMESTAMP,
+    finished_time TIMESTAMP,
+    request_summary TEXT,
+    stdout TEXT,
+    stderr TEXT,
+    exit_code INT,
+    error_message TEXT,
+    recovery_check_result TEXT,
+    triggered_by VARCHAR(200),
+    trigger_source VARCHAR(32),
+    trigger_ip VARCHAR(100),
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE INDEX IF NOT EXISTS idx_alert_rule_channel_rule ON alert_rule_channel (rule_id);
+CREATE INDEX IF NOT EXISTS idx_alert_rule_channel_channel ON alert_rule_channel (channel_id);
+CREATE INDEX IF NOT EXISTS idx_alert_event_rule_create ON alert_event (rule_id, gmt_create);
+CREATE INDEX IF NOT EXISTS idx_alert_event_create ON alert_event (gmt_create);
+CREATE INDEX IF NOT EXISTS idx_alert_recovery_execution_lookup ON alert_recovery_execution (rule_id, fingerprint, action_id, gmt_create);
 -- == end alerts ==
 
 -- == middleware ==

@@ -41,7 +41,7 @@ public class AlertRecoveryActionController {
 
     @PostMapping("/api/alert-rules/{ruleId}/recovery-action/test")
     public Map<String, Object> testAction(@PathVariable Long ruleId, @RequestBody(required = false) AlertRecoveryActionDTO input) {
-        return success("自动恢复动作测试已入队", () -> service.save(ruleId, input));
+        return success("自动恢复动作测试已入队", () -> service.test(ruleId, input));
     }
 
     @GetMapping("/api/alert-rules/{ruleId}/recovery-executions")

@@ -205,6 +205,7 @@ public class AlertRecoveryActionService {
         return Timestamp.valueOf(java.time.LocalDate.parse(date.trim()).atTime(java.time.LocalTime.MAX));
     }
 
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public AlertRecoveryExecutionDTO retry(Long executionId) {
         AlertRecoveryExecutionDTO existing = executionMapper.findById(executionId);
         if (existing == null) {
@@ -228,6 +229,31 @@ public class AlertRecoveryActionService {
         return retry;
     }
 
+    /**
+     * 测试恢复动作:有输入先保存,否则用已保存的动作;插入一条 PENDING 执行记录并异步执行。
+     * fingerprint 固定为 "test",不阻塞真实告警序列的执行。
+     */
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
+    public AlertRecoveryExecutionDTO test(Long ruleId, AlertRecoveryActionDTO input) {
+        AlertRecoveryActionDTO action = input != null ? save(ruleId, input) : findByRuleId(ruleId);
+        if (action == null) {
+            throw new IllegalArgumentException("恢复动作未配置");
+        }
+        AlertRecoveryExecutionDTO execution = new AlertRecoveryExecutionDTO();
+        execution.setRuleId(ruleId);
+        execution.setActionId(action.getId());
+        execution.setFingerprint("test");
+        execution.setStatus("PENDING");
+        execution.setAttemptNo(1);
+        execution.setRequestSummary(summary(action, null));
+        executionMapper.insert(execution);
+        if (executor != null) {
+            executor.executeAsync(execution.getId());
+        }
+        return execution;
+    }
+
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public RecoveryEnqueueResult enqueueForTrigger(AlertRuleDTO rule, AlertRuleDTO.EvaluationSample sample, AlertEventDTO event) {
         if (rule == null || rule.getId() == null || actionMapper == null || executionMapper == null) {
             return RecoveryEnqueueResult.disabled();

@@ -99,7 +99,9 @@ public class AlertRecoveryExecutor {
             markFailed(execution, "恢复动作不存在");
             return;
         }
-        executionMapper.updateRunning(executionId, "RUNNING", Timestamp.from(Instant.now()));
+        Timestamp startedTime = Timestamp.from(Instant.now());
+        executionMapper.updateRunning(executionId, "RUNNING", startedTime);
+        execution.setStartedTime(startedTime);
         try {
             Map<String, Object> config = readMap(action.getConfigJson());
             // Labels are rendered into the config before success criteria are read, so templates

@@ -211,6 +211,7 @@ public class AlertRuleService {
                             && !StringUtils.hasText(input.getRecoveryAction().getActionType())) {
                         recoveryActionService.setEnabled(ruleId, false);
                     } else {
+                        recoveryActionService.validateDefinition(input.getRecoveryAction());
                         recoveryActionService.save(ruleId, input.getRecoveryAction());
                     }
                 }

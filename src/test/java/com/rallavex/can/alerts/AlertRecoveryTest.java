@@ -41,7 +41,7 @@ class AlertRecoveryTest extends AlertApiTestBase {
     void actionRunsOnTestTriggerRetryAndSignedManualLink() throws Exception {
         String name = "restart-" + System.nanoTime() + " {host}";
         long ch = channel("WECOM_ROBOT", "webhookUrl", PEER.url("/recovery/notify"));
-        long ruleId = rule(name, "SELECT 1 AS value, 'app1' AS host", "channelIds", List.of(ch));
+        long ruleId = rule(name, "SELECT 1 AS value, 'app1' AS host", "channelIds", List.of(ch), "enabled", false);
         String base = "/api/alert-rules/" + ruleId + "/recovery-action";
         ok(put(base), map("actionType", "HTTP_REQUEST", "cooldownSeconds", 0,
                 "config", map("url", PEER.url("/recovery/run"), "body", map("host", "{host}"))));
@@ -55,7 +55,8 @@ class AlertRecoveryTest extends AlertApiTestBase {
         configService.saveParameter("dashboardBaseUrl", "http://can.example/");
         configService.saveParameter("recoveryManualLinkEnabled", "true");
         try {
-            jdbc.update("UPDATE alert_rule SET last_eval_time = NULL WHERE id = ?", ruleId);
+            // Enabled only now, so the background scheduler cannot fire it before the link settings exist.
+            jdbc.update("UPDATE alert_rule SET enabled = TRUE, last_eval_time = NULL WHERE id = ?", ruleId);
             scheduler.runOnce();
             Long triggerRun = await(() -> jdbc.queryForList("SELECT id FROM alert_recovery_execution WHERE rule_id = ? "
                     + "AND fingerprint <> 'test'", Long.class, ruleId), ids -> !ids.isEmpty()).get(0);

@@ -8,7 +8,26 @@ cd "$(dirname "$0")"
 # == end postgresql ==
 
 # == prometheus ==
+# Debian's prometheus on 127.0.0.1:9090; it scrapes itself (job="prometheus"). Data in /tmp.
+if ! (exec 3<>/dev/tcp/127.0.0.1/9090) 2>/dev/null; then
+    mkdir -p /tmp/can-prometheus
+    nohup prometheus --config.file=/etc/prometheus/prometheus.yml \
+        --storage.tsdb.path=/tmp/can-prometheus/data \
+        --web.listen-address=127.0.0.1:9090 >/tmp/can-prometheus/prometheus.log 2>&1 &
+    for _ in $(seq 1 30); do
+        (exec 3<>/dev/tcp/127.0.0.1/9090) 2>/dev/null && break
+        sleep 1
+    done
+fi
 # == end prometheus ==
 
 # == smtp ==
 # == end smtp ==
+
+# == loki ==
+# Loki stand-in on 127.0.0.1:3100 over the program's log (CAN_LOG_FILE, default ../can.log).
+if ! (exec 3<>/dev/tcp/127.0.0.1/3100) 2>/dev/null; then
+    nohup python3 loki_stub.py --port 3100 "${CAN_LOG_FILE:-$PWD/../can.log}:app=can,job=can" \
+        >/tmp/can-loki-stub.log 2>&1 &
+fi
+# == end loki ==

@@ -358,7 +358,7 @@ public class LokiService {
         // UNKNOWN on its own means "no known marker", which Loki can express as a negated match of
         // every marker.
         if (levels.size() == 1 && levels.contains("UNKNOWN")) {
-            return "!~ \"" + all + "\"";
+            return "!~ \"" + escapeLogqlString(all) + "\"";
         }
         // UNKNOWN mixed with other levels cannot be written as a single positive regex. Loki
         // returns everything, and the stream filter in query keeps the requested levels.
@@ -379,7 +379,7 @@ public class LokiService {
         if (levels.contains("DEBUG")) {
             parts.add("\\bDEBUG\\b|\\[D\\]");
         }
-        return "|~ \"(?i)(" + String.join("|", parts) + ")\"";
+        return "|~ \"" + escapeLogqlString("(?i)(" + String.join("|", parts) + ")") + "\"";
     }
 
     private String escapeLogqlString(String value) {

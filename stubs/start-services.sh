@@ -5,6 +5,21 @@ set -euo pipefail
 cd "$(dirname "$0")"
 
 # == postgresql ==
+# Source databases of the sync jobs: role can/can_pw owning databases semantic, cipdb (schema cip)
+# and querylog, each loaded with its seed from stubs/seed/ (the seeds drop and recreate their tables).
+if ! pg_lsclusters -h 2>/dev/null | grep -q "^15 *main .*online"; then
+  pg_ctlcluster 15 main start
+fi
+for i in $(seq 1 30); do pg_isready -q -h 127.0.0.1 -p 5432 && break; sleep 1; done
+pg_sql() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtAc \"$1\""; }
+[ "$(pg_sql "SELECT 1 FROM pg_roles WHERE rolname = 'can'")" = "1" ] \
+  || pg_sql "CREATE ROLE can LOGIN PASSWORD 'can_pw'"
+for db in semantic cipdb querylog; do
+  [ "$(pg_sql "SELECT 1 FROM pg_database WHERE datname = '$db'")" = "1" ] || pg_sql "CREATE DATABASE $db OWNER can"
+done
+for db in semantic cipdb querylog; do
+  PGPASSWORD=can_pw PGOPTIONS="-c client_min_messages=warning" psql -v ON_ERROR_STOP=1 -q -h 127.0.0.1 -U can -d "$db" -f "seed/$db.sql" > /dev/null
+done
 # == end postgresql ==
 
 # == prometheus ==
@@ -12,3 +27,10 @@ cd "$(dirname "$0")"
 
 # == smtp ==
 # == end smtp ==
+
+# == tse ==
+# TSE task-log stand-in on 127.0.0.1:18095 (serves stubs/tse_logs/<taskInstanceId>.log).
+if ! python3 -c "import urllib.request; urllib.request.urlopen('http://127.0.0.1:18095/health', timeout=2)" 2>/dev/null; then
+  nohup python3 tse_stub.py --port 18095 --log-dir tse_logs > /tmp/can_tse_stub.log 2>&1 &
+fi
+# == end tse ==

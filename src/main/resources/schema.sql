@@ -30,4 +30,415 @@ CREATE TABLE IF NOT EXISTS task_error_rule (
 -- == end middleware ==
 
 -- == sync ==
+-- Task runs copied from the semantic database: today's rows and the daily archive.
+CREATE TABLE IF NOT EXISTS task_instance (
+    id BIGINT,
+    name VARCHAR(500),
+    task_id VARCHAR(100),
+    task_type VARCHAR(100),
+    platform_type VARCHAR(50),
+    tse_task_instance_id BIGINT,
+    status VARCHAR(50),
+    error_type VARCHAR(200),
+    engine_type VARCHAR(100),
+    priority VARCHAR(20),
+    gmt_init TIMESTAMP,
+    gmt_ready TIMESTAMP,
+    gmt_running TIMESTAMP,
+    gmt_finish TIMESTAMP,
+    gmt_success TIMESTAMP,
+    tenant_id VARCHAR(100),
+    is_deleted BOOLEAN,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP,
+    gmt_delete TIMESTAMP,
+    create_operator VARCHAR(200),
+    update_operator VARCHAR(200),
+    version INT,
+    server_info VARCHAR(500),
+    run_type VARCHAR(50),
+    trigger_key VARCHAR(200),
+    retry_cnt INT,
+    reached_max_try_times BOOLEAN,
+    temp_mt_name VARCHAR(500),
+    dt VARCHAR(8)
+);
+
+CREATE TABLE IF NOT EXISTS task_instance_history (
+    id BIGINT,
+    name VARCHAR(500),
+    task_id VARCHAR(100),
+    task_type VARCHAR(100),
+    platform_type VARCHAR(50),
+    tse_task_instance_id BIGINT,
+    status VARCHAR(50),
+    error_type VARCHAR(200),
+    engine_type VARCHAR(100),
+    priority VARCHAR(20),
+    gmt_init TIMESTAMP,
+    gmt_ready TIMESTAMP,
+    gmt_running TIMESTAMP,
+    gmt_finish TIMESTAMP,
+    gmt_success TIMESTAMP,
+    tenant_id VARCHAR(100),
+    is_deleted BOOLEAN,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP,
+    gmt_delete TIMESTAMP,
+    create_operator VARCHAR(200),
+    update_operator VARCHAR(200),
+    version INT,
+    server_info VARCHAR(500),
+    run_type VARCHAR(50),
+    trigger_key VARCHAR(200),
+    retry_cnt INT,
+    reached_max_try_times BOOLEAN,
+    temp_mt_name VARCHAR(500),
+    dt VARCHAR(8)
+);
+
+CREATE TABLE IF NOT EXISTS task_duration (
+    tenant_id VARCHAR(100),
+    instance_id BIGINT,
+    task_id VARCHAR(100),
+    wait_duration_sec INT,
+    run_duration_sec INT,
+    total_duration_sec INT,
+    wait_avg_7d_sec INT,
+    run_avg_7d_sec INT,
+    total_avg_7d_sec INT,
+    wait_delay_sec INT,
+    run_delay_sec INT,
+    total_delay_sec INT,
+    stat_time TIMESTAMP,
+    gmt_create TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    gmt_update TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS task_stats_hourly (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    dt VARCHAR(10),
+    hour_of_day INT,
+    completed_count INT DEFAULT 0,
+    success_count INT DEFAULT 0,
+    failed_count INT DEFAULT 0,
+    running_count INT DEFAULT 0,
+    not_run_count INT DEFAULT 0,
+    paused_count INT DEFAULT 0,
+    waiting_count INT DEFAULT 0,
+    delayed_count INT DEFAULT 0,
+    tenant_id VARCHAR(100),
+    gmt_create TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS task_stats_daily (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    dt VARCHAR(10),
+    completed_count INT DEFAULT 0,
+    success_count INT DEFAULT 0,
+    failed_count INT DEFAULT 0,
+    running_count INT DEFAULT 0,
+    not_run_count INT DEFAULT 0,
+    paused_count INT DEFAULT 0,
+    waiting_count INT DEFAULT 0,
+    delayed_count INT DEFAULT 0,
+    tenant_id VARCHAR(100),
+    gmt_create TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS task_owner (
+    task_id VARCHAR(100) PRIMARY KEY,
+    owner_account VARCHAR(200),
+    tenant_id VARCHAR(100),
+    owner_user_id VARCHAR(200),
+    owner_name VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS semantic_accelerate_mt (
+    id BIGINT,
+    name VARCHAR(500),
+    guid VARCHAR(200),
+    guid_part VARCHAR(200),
+    tag VARCHAR(500),
+    etl_index VARCHAR(200),
+    rel_node_uuid VARCHAR(200),
+    uuid_list TEXT,
+    state VARCHAR(100),
+    task_name VARCHAR(500),
+    message TEXT,
+    attributes TEXT,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP,
+    gmt_delete TIMESTAMP,
+    create_operator VARCHAR(200),
+    update_operator VARCHAR(200),
+    delete_operator VARCHAR(200),
+    is_deleted BOOLEAN,
+    tenant_id VARCHAR(100),
+    display_name VARCHAR(500),
+    owner VARCHAR(200),
+    latest_task_instance_id BIGINT,
+    latest_all_task_instance_id BIGINT,
+    metric_id BIGINT,
+    is_main_mt BOOLEAN,
+    main_mt_guid VARCHAR(200),
+    build_engine_type VARCHAR(100),
+    time_granularity_with_flag VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS semantic_accelerate_result_plan (
+    id BIGINT,
+    uuid VARCHAR(200),
+    name VARCHAR(500),
+    display_name VARCHAR(500),
+    metrics TEXT,
+    dimensions TEXT,
+    filter TEXT,
+    tenant_id VARCHAR(100),
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP,
+    gmt_delete TIMESTAMP,
+    create_operator VARCHAR(200),
+    update_operator VARCHAR(200),
+    delete_operator VARCHAR(200),
+    is_deleted BOOLEAN,
+    owner VARCHAR(200),
+    status VARCHAR(100),
+    type VARCHAR(100),
+    display_name_ci VARCHAR(500),
+    name_ci VARCHAR(500),
+    view_id VARCHAR(200),
+    build_engine_type VARCHAR(100),
+    priority INT,
+    materialize_type VARCHAR(100),
+    parent_plan_uuid VARCHAR(200),
+    has_draft BOOLEAN,
+    is_published BOOLEAN,
+    plan_version INT,
+    platform_type VARCHAR(50),
+    resource_queue_priority INT,
+    resource_queue_id VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS semantic_metric (
+    id BIGINT,
+    tenant_id VARCHAR(100),
+    name VARCHAR(500),
+    description TEXT,
+    type VARCHAR(100),
+    owner VARCHAR(200),
+    is_deleted BOOLEAN,
+    display_name VARCHAR(500),
+    status VARCHAR(100),
+    en_display_name VARCHAR(500),
+    metric_code VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS semantic_dimension (
+    id BIGINT,
+    name VARCHAR(500),
+    description TEXT,
+    display_name VARCHAR(500),
+    type VARCHAR(100),
+    origin_data_type VARCHAR(100),
+    value_type VARCHAR(100),
+    is_deleted BOOLEAN,
+    tenant_id VARCHAR(100),
+    dataset_guid VARCHAR(200),
+    status VARCHAR(100),
+    en_display_name VARCHAR(500),
+    dim_code VARCHAR(200),
+    business_type VARCHAR(100),
+    is_open_display BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS cip_user (
+    id BIGINT,
+    account VARCHAR(200),
+    password VARCHAR(500),
+    user_id VARCHAR(200),
+    username VARCHAR(200),
+    tenant_id VARCHAR(100),
+    is_delete BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS cip_cloud_account (
+    id BIGINT,
+    subject_id VARCHAR(200),
+    cloud_account VARCHAR(200) UNIQUE
+);
+
+-- Query-log aggregates copied from the query-log database.
+CREATE TABLE IF NOT EXISTS query_log_stats_daily (
+    dt VARCHAR(8),
+    tenant_id VARCHAR(100),
+    user_id VARCHAR(200),
+    query_origin_type VARCHAR(100),
+    status VARCHAR(50),
+    hit_acc BOOLEAN,
+    usage_count BIGINT,
+    avg_cost DOUBLE,
+    total_cost DOUBLE,
+    max_cost DOUBLE,
+    min_cost DOUBLE,
+    within_1s BIGINT,
+    within_2s BIGINT,
+    within_3s BIGINT,
+    within_5s BIGINT,
+    within_10s BIGINT,
+    over_10s BIGINT,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS query_log_stats_minutely (
+    dt VARCHAR(8),
+    minute_key VARCHAR(4),
+    tenant_id VARCHAR(100),
+    query_origin_type VARCHAR(100),
+    status VARCHAR(50),
+    hit_acc BOOLEAN,
+    usage_count BIGINT,
+    avg_cost DOUBLE,
+    total_cost DOUBLE,
+    max_cost DOUBLE,
+    min_cost DOUBLE,
+    within_1s BIGINT,
+    within_2s BIGINT,
+    within_3s BIGINT,
+    within_5s BIGINT,
+    within_10s BIGINT,
+    over_10s BIGINT,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS query_log_stats_daily_metric (
+    dt VARCHAR(8),
+    tenant_id VARCHAR(100),
+    user_id VARCHAR(200),
+    metric VARCHAR(500),
+    query_origin_type VARCHAR(100),
+    status VARCHAR(50),
+    hit_acc BOOLEAN,
+    usage_count BIGINT,
+    avg_cost DOUBLE,
+    total_cost DOUBLE,
+    max_cost DOUBLE,
+    min_cost DOUBLE,
+    within_1s BIGINT,
+    within_2s BIGINT,
+    within_3s BIGINT,
+    within_5s BIGINT,
+    within_10s BIGINT,
+    over_10s BIGINT,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS query_log_stats_daily_dimension (
+    dt VARCHAR(8),
+    tenant_id VARCHAR(100),
+    user_id VARCHAR(200),
+    dimension VARCHAR(500),
+    query_origin_type VARCHAR(100),
+    status VARCHAR(50),
+    hit_acc BOOLEAN,
+    usage_count BIGINT,
+    avg_cost DOUBLE,
+    total_cost DOUBLE,
+    max_cost DOUBLE,
+    min_cost DOUBLE,
+    within_1s BIGINT,
+    within_2s BIGINT,
+    within_3s BIGINT,
+    within_5s BIGINT,
+    within_10s BIGINT,
+    over_10s BIGINT,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS query_log_stats_daily_analysis_view (
+    dt VARCHAR(8),
+    tenant_id VARCHAR(100),
+    user_id VARCHAR(200),
+    analysis_view VARCHAR(500),
+    query_origin_type VARCHAR(100),
+    status VARCHAR(50),
+    hit_acc BOOLEAN,
+    usage_count BIGINT,
+    avg_cost DOUBLE,
+    total_cost DOUBLE,
+    max_cost DOUBLE,
+    min_cost DOUBLE,
+    within_1s BIGINT,
+    within_2s BIGINT,
+    within_3s BIGINT,
+    within_5s BIGINT,
+    within_10s BIGINT,
+    over_10s BIGINT,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS query_log_stats_daily_acc (
+    dt VARCHAR(8),
+    tenant_id VARCHAR(100),
+    query_origin_type VARCHAR(100),
+    acc VARCHAR(500),
+    status VARCHAR(50),
+    usage_count BIGINT,
+    avg_cost DOUBLE,
+    total_cost DOUBLE,
+    max_cost DOUBLE,
+    min_cost DOUBLE,
+    within_1s BIGINT,
+    within_2s BIGINT,
+    within_3s BIGINT,
+    within_5s BIGINT,
+    within_10s BIGINT,
+    over_10s BIGINT,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS query_log_metric_dim_co_daily (
+    dt VARCHAR(8),
+    tenant_id VARCHAR(100),
+    metric VARCHAR(500),
+    dimension VARCHAR(500),
+    co_query_count BIGINT,
+    gmt_create TIMESTAMP,
+    gmt_update TIMESTAMP
+);
+
+CREATE UNIQUE INDEX IF NOT EXISTS uk_task_instance_id_tenant ON task_instance (id, tenant_id);
+CREATE INDEX IF NOT EXISTS idx_task_instance_gmt_update ON task_instance (gmt_update);
+CREATE INDEX IF NOT EXISTS idx_task_instance_gmt_init ON task_instance (gmt_init);
+CREATE INDEX IF NOT EXISTS idx_task_instance_gmt_finish ON task_instance (gmt_finish);
+CREATE INDEX IF NOT EXISTS idx_task_instance_task_id ON task_instance (task_id);
+CREATE INDEX IF NOT EXISTS idx_task_instance_history_dt ON task_instance_history (dt);
+CREATE UNIQUE INDEX IF NOT EXISTS uk_task_duration_instance ON task_duration (instance_id, task_id, tenant_id);
+CREATE INDEX IF NOT EXISTS idx_task_duration_stat_time ON task_duration (stat_time);
+CREATE INDEX IF NOT EXISTS idx_task_stats_hourly_dt ON task_stats_hourly (dt, hour_of_day, tenant_id);
+CREATE INDEX IF NOT EXISTS idx_task_stats_daily_dt ON task_stats_daily (dt, tenant_id);
+CREATE UNIQUE INDEX IF NOT EXISTS uk_semantic_accelerate_mt_id ON semantic_accelerate_mt (id, tenant_id);
+CREATE INDEX IF NOT EXISTS idx_semantic_accelerate_mt_guid ON semantic_accelerate_mt (guid, tenant_id);
+CREATE UNIQUE INDEX IF NOT EXISTS uk_semantic_result_plan_id ON semantic_accelerate_result_plan (id, tenant_id);
+CREATE UNIQUE INDEX IF NOT EXISTS uk_semantic_metric_id ON semantic_metric (id, tenant_id);
+CREATE INDEX IF NOT EXISTS idx_semantic_metric_name ON semantic_metric (name, tenant_id);
+CREATE UNIQUE INDEX IF NOT EXISTS uk_semantic_dimension_id ON semantic_dimension (id, tenant_id);
+CREATE INDEX IF NOT EXISTS idx_semantic_dimension_name ON semantic_dimension (name, tenant_id);
+CREATE UNIQUE INDEX IF NOT EXISTS uk_cip_user_id ON cip_user (id, user_id);
+CREATE INDEX IF NOT EXISTS idx_query_log_stats_daily_dt ON query_log_stats_daily (dt, tenant_id);
+CREATE INDEX IF NOT EXISTS idx_query_log_stats_minutely_dt ON query_log_stats_minutely (dt, minute_key);
+CREATE INDEX IF NOT EXISTS idx_query_log_stats_minutely_tenant ON query_log_stats_minutely (dt, tenant_id);
+CREATE INDEX IF NOT EXISTS idx_query_log_daily_metric_dt ON query_log_stats_daily_metric (dt, tenant_id, metric);
+CREATE INDEX IF NOT EXISTS idx_query_log_daily_dimension_dt ON query_log_stats_daily_dimension (dt, tenant_id, dimension);
+CREATE INDEX IF NOT EXISTS idx_query_log_daily_view_dt ON query_log_stats_daily_analysis_view (dt, tenant_id, analysis_view);
+CREATE INDEX IF NOT EXISTS idx_query_log_daily_acc_dt ON query_log_stats_daily_acc (dt, tenant_id, acc);
+CREATE INDEX IF NOT EXISTS idx_query_log_metric_dim_co_dt ON query_log_metric_dim_co_daily (dt, tenant_id, metric);
 -- == end sync ==

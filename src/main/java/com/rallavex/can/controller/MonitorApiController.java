@@ -195,6 +195,36 @@ public class MonitorApiController {
     }
 
     /**
+     * 获取等待耗时排行 - 按时间范围查询（等待超过 60 秒的实例，按等待时长降序）
+     * @param startDate 开始日期
+     * @param endDate 结束日期
+     * @param range 时间范围 (today/thisWeek/thisMonth/7days/30days等)
+     * @param limit 返回记录数量
+     */
+    @GetMapping("/tasks/wait-time-ranking")
+    public Map<String, Object> getWaitTimeRanking(@RequestParam(defaultValue = "") String startDate,
+                                                  @RequestParam(defaultValue = "") String endDate,
+                                                  @RequestParam(defaultValue = "today") String range,
+                                                  @RequestParam(defaultValue = "50") int limit) {
+        Map<String, Object> result = new HashMap<>();
+        try {
+            String[] dates = calculateDateRange(range, startDate, endDate);
+            startDate = dates[0];
+            endDate = dates[1];
+
+            List<DashboardDTO.DelayedInstance> instances = dashboardService.getWaitTimeRanking(startDate, endDate, limit);
+            result.put("success", true);
+            result.put("data", instances);
+            result.put("startDate", startDate);
+            result.put("endDate", endDate);
+        } catch (Exception e) {
+            result.put("success", false);
+            result.put("message", e.getMessage());
+        }
+        return result;
+    }
+
+    /**
      * 获取Error任务统计 - 按时间范围查询
      * @param startDate 开始日期
      * @param endDate 结束日期

@@ -24,6 +24,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -171,10 +173,25 @@ class SyncJobsTest {
         assertThat(count("SELECT success_count FROM task_stats_daily WHERE dt = ? AND tenant_id = 't2'", today))
                 .isEqualTo(1);
 
+        assertThat(config.getParameterValue("lastSemanticMetricSyncTime")).startsWith(today);
+        assertThat(config.getParameterValue("lastTaskOwnerSyncTime")).startsWith(today);
+
+        // The incremental run takes rows updated since its last run (less the window), not older ones.
         source("semantic", "UPDATE semantic_scheduler_task_instance SET retry_cnt = 7, gmt_update = NOW() "
                 + "WHERE id = 1006");
-        withIncrementalEnabled(dbSync::incrementalSyncTask);
-        assertThat(count("SELECT retry_cnt FROM task_instance WHERE id = 1006")).isEqualTo(7);
+        withIncrementalEnabled(() -> {
+            dbSync.incrementalSyncTask();
+            assertThat(count("SELECT retry_cnt FROM task_instance WHERE id = 1006")).isEqualTo(7);
+            try {
+                source("semantic", "UPDATE semantic_scheduler_task_instance SET retry_cnt = 8, gmt_update = "
+                        + "CASE WHEN id = 1006 THEN NOW() ELSE NOW() - interval '1 hour' END WHERE id IN (1005, 1006)");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            dbSync.incrementalSyncTask();
+        });
+        assertThat(count("SELECT retry_cnt FROM task_instance WHERE id = 1006")).isEqualTo(8);
+        assertThat(count("SELECT retry_cnt FROM task_instance WHERE id = 1005")).isEqualTo(0);
 
         String lastFull = config.getParameterValue("lastFullSyncTime");
         config.saveDatabaseConfig(pg("semantic", 1));
@@ -186,6 +203,13 @@ class SyncJobsTest {
         assertThat(log.getOut()).contains("全量同步任务执行失败");
         assertThat(count("SELECT COUNT(*) FROM task_instance")).isEqualTo(7);
         assertThat(config.getParameterValue("lastFullSyncTime")).isEqualTo(lastFull);
+    }
+
+    @ParameterizedTest
+    @CsvSource({"20240101 00:01:00, 2, 20231231 23:59:00", ", 10, 20240105 23:50:00", "20240101 10:00:00, , 20240101 09:58:00",
+            "20240101 10:00:00, -5, 20240101 09:58:00", "20240101 10:00:00, 0, 20240101 10:00:00"})
+    void syncStartIsTheWatermarkLessTheWindow(String watermark, Integer minutes, String expected) {
+        assertThat(DatabaseSyncTask.calculateStartTime(watermark, minutes, "20240106")).isEqualTo(expected);
     }
 
     @Test

@@ -133,7 +133,7 @@ public class TaskController {
 
     static ResponseEntity<byte[]> csv(String text, String fileName) {
         ContentDisposition disposition = ContentDisposition.attachment()
-                .filename(fileName, StandardCharsets.UTF_8)
+                .filename(fileName)
                 .build();
         return ResponseEntity.ok()
                 .header(HttpHeaders.CONTENT_DISPOSITION, disposition.toString())

@@ -39,6 +39,12 @@ public class PageController {
         return "login";
     }
 
+    @GetMapping("/dashboard")
+    public String dashboard(Model model) {
+        model.addAttribute("title", "首页");
+        model.addAttribute("activeMenu", "dashboard");
+        return "dashboard";
+    }
     
     @GetMapping("/settings")
     public String settings(Model model) {

@@ -59,7 +59,7 @@
   /** Reports a {success, message} reply on the status line; returns success. */
   App.report = function (resp, okText) {
     if (resp && resp.success) App.say(resp.message || okText || '操作成功', true);
-    else App.say('失败: ' + (resp && resp.message), false);
+    else App.say('失败: ' + ((resp && (resp.message || resp.error)) || '未知错误'), false);
     return !!(resp && resp.success);
   };
 

@@ -75,7 +75,7 @@ public class QueryLogService {
 
     private <T> T execute(String operation, Function<QueryLogMapper, T> query) {
         DatabaseConfig cfg = configService.getQueryLogDatabaseConfig();
-        if (!isComplete(cfg)) {
+        if (!SemanticService.isComplete(cfg)) {
             throw new IllegalStateException("查询日志数据库配置不完整");
         }
         boolean mysql = isMySql(cfg.getDbType());
@@ -95,14 +95,5 @@ public class QueryLogService {
     private static boolean isMySql(String dbType) {
         String type = dbType == null ? "" : dbType.toLowerCase(Locale.ROOT);
         return type.contains("mysql") || type.contains("doris");
-    }
-
-    private static boolean isComplete(DatabaseConfig cfg) {
-        return cfg != null && hasText(cfg.getHost()) && cfg.getPort() != null && cfg.getPort() > 0
-                && hasText(cfg.getDatabase()) && hasText(cfg.getUsername()) && hasText(cfg.getPassword());
-    }
-
-    private static boolean hasText(String value) {
-        return value != null && !value.trim().isEmpty();
     }
 }

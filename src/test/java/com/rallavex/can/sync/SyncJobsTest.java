@@ -13,10 +13,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -136,6 +138,12 @@ class SyncJobsTest {
         }
     }
 
+    /** The seed places these records relative to its load time; the assertions use the time now. */
+    static void moveSourceRecord(long totalCost, LocalDateTime startTime) throws Exception {
+        source("querylog", "UPDATE semantic_query_record SET start_time = '" + Timestamp.valueOf(startTime)
+                + "' WHERE total_cost = " + totalCost);
+    }
+
     long count(String sql, Object... args) {
         return jdbc.queryForObject(sql, Long.class, args);
     }
@@ -229,6 +237,7 @@ class SyncJobsTest {
         LocalDateTime recent = LocalDateTime.now().minusMinutes(2);
         if (recent.toLocalDate().equals(LocalDate.now())) {
             String key = recent.format(DateTimeFormatter.ofPattern("HHmm"));
+            moveSourceRecord(800, recent.truncatedTo(ChronoUnit.MINUTES));
             jdbc.update("DELETE FROM query_log_stats_minutely WHERE dt = ? AND minute_key = ?", today, key);
             withIncrementalEnabled(queryLogSync::incrementalSyncTask);
             assertThat(count(minutely, today, key)).isEqualTo(1);
@@ -236,6 +245,7 @@ class SyncJobsTest {
         LocalDateTime twoHoursAgo = LocalDateTime.now().minusHours(2);
         if (twoHoursAgo.toLocalDate().equals(LocalDate.now())) {
             String key = twoHoursAgo.format(DateTimeFormatter.ofPattern("HH")) + "00";
+            moveSourceRecord(3000, twoHoursAgo.truncatedTo(ChronoUnit.HOURS));
             jdbc.update("DELETE FROM query_log_stats_minutely WHERE dt = ? AND minute_key = ?", today, key);
             withIncrementalEnabled(queryLogSync::hourlyRepairTask);
             assertThat(count(minutely, today, key)).isEqualTo(1);

@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
  * 的物化任务，返回任务 ID、物化方案名称、租户、负责人、完成时间等字段。</p>
  *
  * <p>本幂等插入仅在系统参数 {@code builtinAlertRuleSeeded.materialTaskFailedOwner}
- * 为空时执行，写入成功后写回参数，因此重启不会重复插入。</p>
+ * 为空时执行，写入成功后写回参数，因此重启不会重复插入；同名规则已存在（如配置包导入）时只写回参数。</p>
  */
 @Component
 @DependsOn("configFileImporter")
@@ -59,6 +59,10 @@ public class BuiltinAlertRuleSeeder {
             // inserted, so a restart skips seeding. Blank or missing means seed again.
             String seeded = configService.getParameterValue(PARAM_SEEDED);
             if (seeded != null && !seeded.trim().isEmpty()) {
+                return;
+            }
+            if (ruleMapper.selectAll().stream().anyMatch(row -> RULE_NAME.equals(row.getName()))) {
+                configService.saveParameter(PARAM_SEEDED, LocalDateTime.now().toString());
                 return;
             }
             AlertRuleDTO rule = new AlertRuleDTO();

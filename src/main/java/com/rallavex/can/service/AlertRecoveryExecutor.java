@@ -216,7 +216,8 @@ public class AlertRecoveryExecutor {
         process.getInputStream().transferTo(stdout);
         process.getErrorStream().transferTo(stderr);
         int exitCode = process.exitValue();
-        return new ExecutionResult(exitCode, stdout.toString(StandardCharsets.UTF_8), stderr.toString(StandardCharsets.UTF_8), exitCode);
+        // An SSH run has no HTTP status (0), so it succeeds by its exit code alone.
+        return new ExecutionResult(0, stdout.toString(StandardCharsets.UTF_8), stderr.toString(StandardCharsets.UTF_8), exitCode);
     }
 
     private void markFailed(AlertRecoveryExecutionDTO execution, String message) {
@@ -319,7 +320,8 @@ public class AlertRecoveryExecutor {
 
         /**
          * With no criteria, either exitCode 0 or a 2xx status counts as success. An HTTP result
-         * carries the status in both fields, so 2xx passes.
+         * carries the status in both fields, so 2xx passes. A matched exitCode criterion without
+         * statusCodes is a success.
          */
         boolean successBy(Map<String, Object> criteria) {
             if (criteria == null || criteria.isEmpty()) {
@@ -337,7 +339,7 @@ public class AlertRecoveryExecutor {
             if (statusCodes instanceof List<?> list && !list.isEmpty()) {
                 return list.stream().map(String::valueOf).anyMatch(v -> v.equals(String.valueOf(statusCode)));
             }
-            return exitCode == 0 || (statusCode >= 200 && statusCode < 300);
+            return expectedExitCode != null || exitCode == 0 || (statusCode >= 200 && statusCode < 300);
         }
 
         String failureMessage(Map<String, Object> criteria) {

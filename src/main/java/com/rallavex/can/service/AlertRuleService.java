@@ -199,19 +199,23 @@ public class AlertRuleService {
                 // saved.
                 AlertRuleDTO row = batchRow(existing, input);
                 validate(row);
+                // enabled=false with no actionType only switches the existing recovery action
+                // off. Any other recoveryAction, including enabled=false together with an
+                // actionType, is validated before anything of the rule is written and saved in full.
+                boolean switchOffOnly = input.getRecoveryAction() != null
+                        && Boolean.FALSE.equals(input.getRecoveryAction().getEnabled())
+                        && !StringUtils.hasText(input.getRecoveryAction().getActionType());
+                if (input.getRecoveryAction() != null && recoveryActionService != null && !switchOffOnly) {
+                    recoveryActionService.validateDefinition(input.getRecoveryAction());
+                }
                 ruleMapper.update(row);
                 channelMapper.replaceChannels(ruleId, row.getChannelIds());
 
                 // 恢复动作可选更新：recoveryAction为null时不动恢复动作
                 if (input.getRecoveryAction() != null && recoveryActionService != null) {
-                    // enabled=false with no actionType only switches the existing recovery action
-                    // off. Any other recoveryAction, including enabled=false together with an
-                    // actionType, is saved in full.
-                    if (Boolean.FALSE.equals(input.getRecoveryAction().getEnabled())
-                            && !StringUtils.hasText(input.getRecoveryAction().getActionType())) {
+                    if (switchOffOnly) {
                         recoveryActionService.setEnabled(ruleId, false);
                     } else {
-                        recoveryActionService.validateDefinition(input.getRecoveryAction());
                         recoveryActionService.save(ruleId, input.getRecoveryAction());
                     }
                 }

@@ -351,7 +351,8 @@ public class QueryLogSyncTask {
 
         LocalDateTime end = LocalDateTime.now();
         int windowMinutes = resolveQueryLogMinutelyWindowMinutes();
-        LocalDateTime start = end.minusMinutes(windowMinutes);
+        // The source is read from the first second of the oldest minute, where the delete below starts.
+        LocalDateTime start = end.minusMinutes(windowMinutes).truncatedTo(ChronoUnit.MINUTES);
 
         String startStr = start.format(SQL_DATETIME_FORMATTER);
         String endStr = end.format(SQL_DATETIME_FORMATTER);

@@ -3,6 +3,7 @@ package com.rallavex.can.alerts;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import com.rallavex.can.config.BuiltinAlertRuleSeeder;
 import com.rallavex.can.dto.AlertRuleDTO;
 import com.rallavex.can.mapper.AlertRuleMapper;
 import com.rallavex.can.service.AlertRuleEvaluationService;
@@ -28,6 +29,8 @@ class AlertNotificationTest extends AlertApiTestBase {
     AlertRuleMapper ruleMapper;
     @Autowired
     AlertEventRetentionTask retentionTask;
+    @Autowired
+    BuiltinAlertRuleSeeder seeder;
 
     private List<String> events(long ruleId) {
         return jdbc.queryForList("SELECT event_type FROM alert_event WHERE rule_id = ? ORDER BY id", String.class, ruleId);
@@ -166,5 +169,14 @@ class AlertNotificationTest extends AlertApiTestBase {
             jdbc.update("DELETE FROM task_instance WHERE id = 990001");
             jdbc.update("DELETE FROM task_owner WHERE task_id = 't-990001'");
         }
+    }
+
+    @Test
+    void builtinRuleOfAnExistingNameCountsAsSeeded() {
+        jdbc.update("DELETE FROM config_parameter WHERE param_name = 'builtinAlertRuleSeeded.materialTaskFailedOwner'");
+        seeder.seedBuiltinRules();
+        assertThat(ruleMapper.selectAll()).filteredOn(r -> r.getName().equals("物化任务失败告警（内置）")).hasSize(1);
+        assertThat(jdbc.queryForList("SELECT param_value FROM config_parameter "
+                + "WHERE param_name = 'builtinAlertRuleSeeded.materialTaskFailedOwner'", String.class)).hasSize(1);
     }
 }

@@ -109,6 +109,15 @@ class AlertRecoveryTest extends AlertApiTestBase {
         Map<String, Object> failed = awaitDone(ok(post(base + "/test"), null).path("id").asLong());
         assertThat(failed.get("STATUS")).isEqualTo("ACTION_FAILED");
         assertThat(failed.get("STARTED_TIME")).isNotNull();
+
+        // A matched exitCode criterion is a success; an ssh refused at connect (exit 255) is not.
+        ok(put(base), map("actionType", "HTTP_REQUEST", "config", map("url", PEER.url("/status500")),
+                "successCriteria", map("exitCode", 500)));
+        assertSucceeded(awaitDone(ok(post(base + "/test"), null).path("id").asLong()));
+        ok(put(base), map("actionType", "SSH_COMMAND", "timeoutSeconds", 10,
+                "config", map("host", "127.0.0.1", "port", 1, "username", "nobody", "command", "true")));
+        assertThat(awaitDone(ok(post(base + "/test"), null).path("id").asLong()))
+                .containsEntry("STATUS", "ACTION_FAILED").containsEntry("EXIT_CODE", 255);
     }
 
     @Test

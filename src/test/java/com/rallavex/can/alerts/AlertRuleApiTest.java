@@ -70,10 +70,11 @@ class AlertRuleApiTest extends AlertApiTestBase {
         assertThat(ok(get("/api/alert-rules/" + r2 + "/recovery-action"), null).path("actionType").asText())
                 .isEqualTo("HTTP_REQUEST");
 
-        // An invalid action is reported for each rule; the batch itself still answers.
-        JsonNode result = ok(post("/api/alert-rules/batch"), map("ruleIds", List.of(r1, 999999L),
+        // An invalid action is reported for each rule, whose other changes are not written; the batch still answers.
+        JsonNode result = ok(post("/api/alert-rules/batch"), map("ruleIds", List.of(r1, 999999L), "enabled", true,
                 "recoveryAction", map("actionType", "HTTP_REQUEST", "config", map("url", "ftp://x"))));
         assertThat(result.path("failureCount").asInt()).isEqualTo(2);
+        assertThat(jdbc.queryForObject("SELECT enabled FROM alert_rule WHERE id = ?", Boolean.class, r1)).isFalse();
         assertThat(result.path("items").get(0).path("message").asText()).isEqualTo("HTTP url必须以http或https开头");
         assertThat(result.path("items").get(1).path("message").asText()).isEqualTo("告警规则不存在");
         assertThat(call(post("/api/alert-rules/batch"), map("ruleIds", ids, "channelMode", "MOVE", "channelIds", List.of(c1)))

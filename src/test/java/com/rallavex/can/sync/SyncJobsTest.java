@@ -234,13 +234,20 @@ class SyncJobsTest {
         assertThat(count("SELECT co_query_count FROM query_log_metric_dim_co_daily WHERE dt = ? AND metric = 'gmv' "
                 + "AND dimension = 'region'", today)).isEqualTo(3);
 
-        LocalDateTime recent = LocalDateTime.now().minusMinutes(2);
-        if (recent.toLocalDate().equals(LocalDate.now())) {
-            String key = recent.format(DateTimeFormatter.ofPattern("HHmm"));
-            moveSourceRecord(800, recent.truncatedTo(ChronoUnit.MINUTES));
-            jdbc.update("DELETE FROM query_log_stats_minutely WHERE dt = ? AND minute_key = ?", today, key);
-            withIncrementalEnabled(queryLogSync::incrementalSyncTask);
-            assertThat(count(minutely, today, key)).isEqualTo(1);
+        if (LocalDateTime.now().minusMinutes(11).toLocalDate().equals(LocalDate.now())) {
+            String[] key = new String[1];
+            withIncrementalEnabled(() -> {
+                // A record in the first second of the oldest minute of the (default 10-minute) window.
+                LocalDateTime oldest = LocalDateTime.now().minusMinutes(10).truncatedTo(ChronoUnit.MINUTES);
+                key[0] = oldest.format(DateTimeFormatter.ofPattern("HHmm"));
+                try {
+                    moveSourceRecord(800, oldest);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                queryLogSync.incrementalSyncTask();
+            });
+            assertThat(count(minutely, today, key[0])).isEqualTo(1);
         }
         LocalDateTime twoHoursAgo = LocalDateTime.now().minusHours(2);
         if (twoHoursAgo.toLocalDate().equals(LocalDate.now())) {

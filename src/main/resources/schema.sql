@@ -169,11 +169,6 @@ CREATE TABLE IF NOT EXISTS alert_recovery_execution (
     gmt_update TIMESTAMP
 );
 
-CREATE INDEX IF NOT EXISTS idx_alert_rule_channel_rule ON alert_rule_channel (rule_id);
-CREATE INDEX IF NOT EXISTS idx_alert_rule_channel_channel ON alert_rule_channel (channel_id);
-CREATE INDEX IF NOT EXISTS idx_alert_event_rule_create ON alert_event (rule_id, gmt_create);
-CREATE INDEX IF NOT EXISTS idx_alert_event_create ON alert_event (gmt_create);
-CREATE INDEX IF NOT EXISTS idx_alert_recovery_execution_lookup ON alert_recovery_execution (rule_id, fingerprint, action_id, gmt_create);
 -- == end alerts ==
 
 -- == middleware ==
@@ -257,8 +252,6 @@ CREATE TABLE IF NOT EXISTS builtin_monitor_template (
     gmt_update TIMESTAMP
 );
 
-CREATE INDEX IF NOT EXISTS idx_middleware_target_type ON middleware_target (middleware_type);
-CREATE INDEX IF NOT EXISTS idx_middleware_monitor_chart_type_order ON middleware_monitor_chart (middleware_type, order_no);
 -- == end middleware ==
 
 -- == sync ==
@@ -648,29 +641,10 @@ CREATE TABLE IF NOT EXISTS query_log_metric_dim_co_daily (
 );
 
 CREATE UNIQUE INDEX IF NOT EXISTS uk_task_instance_id_tenant ON task_instance (id, tenant_id);
-CREATE INDEX IF NOT EXISTS idx_task_instance_gmt_update ON task_instance (gmt_update);
-CREATE INDEX IF NOT EXISTS idx_task_instance_gmt_init ON task_instance (gmt_init);
-CREATE INDEX IF NOT EXISTS idx_task_instance_gmt_finish ON task_instance (gmt_finish);
-CREATE INDEX IF NOT EXISTS idx_task_instance_task_id ON task_instance (task_id);
-CREATE INDEX IF NOT EXISTS idx_task_instance_history_dt ON task_instance_history (dt);
 CREATE UNIQUE INDEX IF NOT EXISTS uk_task_duration_instance ON task_duration (instance_id, task_id, tenant_id);
-CREATE INDEX IF NOT EXISTS idx_task_duration_stat_time ON task_duration (stat_time);
-CREATE INDEX IF NOT EXISTS idx_task_stats_hourly_dt ON task_stats_hourly (dt, hour_of_day, tenant_id);
-CREATE INDEX IF NOT EXISTS idx_task_stats_daily_dt ON task_stats_daily (dt, tenant_id);
 CREATE UNIQUE INDEX IF NOT EXISTS uk_semantic_accelerate_mt_id ON semantic_accelerate_mt (id, tenant_id);
-CREATE INDEX IF NOT EXISTS idx_semantic_accelerate_mt_guid ON semantic_accelerate_mt (guid, tenant_id);
 CREATE UNIQUE INDEX IF NOT EXISTS uk_semantic_result_plan_id ON semantic_accelerate_result_plan (id, tenant_id);
 CREATE UNIQUE INDEX IF NOT EXISTS uk_semantic_metric_id ON semantic_metric (id, tenant_id);
-CREATE INDEX IF NOT EXISTS idx_semantic_metric_name ON semantic_metric (name, tenant_id);
 CREATE UNIQUE INDEX IF NOT EXISTS uk_semantic_dimension_id ON semantic_dimension (id, tenant_id);
-CREATE INDEX IF NOT EXISTS idx_semantic_dimension_name ON semantic_dimension (name, tenant_id);
 CREATE UNIQUE INDEX IF NOT EXISTS uk_cip_user_id ON cip_user (id, user_id);
-CREATE INDEX IF NOT EXISTS idx_query_log_stats_daily_dt ON query_log_stats_daily (dt, tenant_id);
-CREATE INDEX IF NOT EXISTS idx_query_log_stats_minutely_dt ON query_log_stats_minutely (dt, minute_key);
-CREATE INDEX IF NOT EXISTS idx_query_log_stats_minutely_tenant ON query_log_stats_minutely (dt, tenant_id);
-CREATE INDEX IF NOT EXISTS idx_query_log_daily_metric_dt ON query_log_stats_daily_metric (dt, tenant_id, metric);
-CREATE INDEX IF NOT EXISTS idx_query_log_daily_dimension_dt ON query_log_stats_daily_dimension (dt, tenant_id, dimension);
-CREATE INDEX IF NOT EXISTS idx_query_log_daily_view_dt ON query_log_stats_daily_analysis_view (dt, tenant_id, analysis_view);
-CREATE INDEX IF NOT EXISTS idx_query_log_daily_acc_dt ON query_log_stats_daily_acc (dt, tenant_id, acc);
-CREATE INDEX IF NOT EXISTS idx_query_log_metric_dim_co_dt ON query_log_metric_dim_co_daily (dt, tenant_id, metric);
 -- == end sync ==

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
 /**
- * 告警渠道维护、测试与告警发送。单个渠道发送失败只记录在结果文本中,不影响其它渠道。
+ * 告警渠道维护、测试与告警发送。单个渠道发送失败只记录在结果文本中，不影响其它渠道。
  */
 @Service
 public class AlertChannelService {
@@ -50,7 +50,7 @@ public class AlertChannelService {
                 if (channel == null) {
                     results.put(channelId, "告警渠道不存在");
                 } else if (!Boolean.TRUE.equals(channel.getEnabled())) {
-                    results.put(channelId, "渠道已停用,未发送");
+                    results.put(channelId, "渠道已停用，未发送");
                 } else {
                     results.put(channelId, deliveryService.sendAlert(hydrate(channel), message));
                 }
@@ -126,29 +126,6 @@ public class AlertChannelService {
         }
         if (row.getChannelType() == null || !CHANNEL_TYPES.contains(row.getChannelType())) {
             throw new IllegalArgumentException("channelType无效");
-        }
-        Map<String, Object> config = row.getConfig();
-        switch (row.getChannelType()) {
-            case "CUSTOM_HTTP" -> required(config, "url");
-            case "EMAIL_SMTP" -> {
-                required(config, "host");
-                required(config, "port");
-                try {
-                    Integer.parseInt(String.valueOf(config.get("port")).trim());
-                } catch (NumberFormatException e) {
-                    throw new IllegalArgumentException("port必须是数字");
-                }
-                required(config, "from");
-                required(config, "recipients");
-            }
-            default -> required(config, "webhookUrl");
-        }
-    }
-
-    private void required(Map<String, Object> config, String key) {
-        Object value = config.get(key);
-        if (value == null || !StringUtils.hasText(String.valueOf(value))) {
-            throw new IllegalArgumentException(key + "不能为空");
         }
     }
 

@@ -230,8 +230,8 @@ public class AlertRecoveryActionService {
     }
 
     /**
-     * 测试恢复动作:有输入先保存,否则用已保存的动作;插入一条 PENDING 执行记录并异步执行。
-     * fingerprint 固定为 "test",不阻塞真实告警序列的执行。
+     * 测试恢复动作：有输入先保存，否则用已保存的动作；插入一条 PENDING 执行记录并异步执行。
+     * fingerprint 固定为 "test"，不阻塞真实告警序列的执行。
      */
     @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public AlertRecoveryExecutionDTO test(Long ruleId, AlertRecoveryActionDTO input) {

@@ -26,8 +26,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
 /**
- * 评估告警规则:按数据源类型取样,每个结果行/序列一个样本,并与阈值比较。
- * 已保存的规则中,本轮消失的非 OK 序列补一个未命中样本,使其能恢复。
+ * 评估告警规则：按数据源类型取样，每个结果行/序列一个样本，并与阈值比较。
+ * 已保存的规则中，本轮消失的非 OK 序列补一个未命中样本，使其能恢复。
  */
 @Service
 public class AlertRuleEvaluationService {

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 用告警标签渲染 {label} 占位符。只替换标签中存在的键,其它花括号(如 JSON 报文)原样保留。
+ * 用告警标签渲染 {label} 占位符。只替换标签中存在的键，其它花括号（如 JSON 报文）原样保留。
  */
 public final class LabelTemplateRenderer {
 

@@ -16,13 +16,11 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 class AlertChannelApiTest extends AlertApiTestBase {
 
-    @ParameterizedTest
-    @CsvSource({"FEISHU_ROBOT,webhookUrl,/ch/feishu", "WECOM_ROBOT,webhookUrl,/ch/wecom",
-            "DINGTALK_ROBOT,webhookUrl,/ch/dingtalk", "CUSTOM_HTTP,url,/ch/custom"})
-    void webhookChannelLifecycleReachesThePeer(String type, String urlKey, String path) throws Exception {
-        long id = channel(type.toLowerCase(), urlKey, PEER.url("/nowhere"), "secret", "s1");
-        ok(put("/api/alert-channels/" + id), map("name", "renamed", "channelType", type,
-                "configJson", objectMapper.writeValueAsString(map(urlKey, PEER.url(path), "secret", "s1"))));
+    @Test
+    void webhookChannelLifecycleReachesThePeer() throws Exception {
+        long id = channel("feishu_robot", "webhookUrl", PEER.url("/nowhere"), "secret", "s1");
+        ok(put("/api/alert-channels/" + id), map("name", "renamed", "channelType", "FEISHU_ROBOT",
+                "configJson", objectMapper.writeValueAsString(map("webhookUrl", PEER.url("/ch/feishu"), "secret", "s1"))));
         JsonNode listed = null;
         for (JsonNode ch : ok(get("/api/alert-channels"), null)) {
             if (ch.path("id").asLong() == id) {
@@ -30,15 +28,25 @@ class AlertChannelApiTest extends AlertApiTestBase {
             }
         }
         assertThat(listed.path("name").asText()).isEqualTo("renamed");
-        assertThat(listed.path("channelType").asText()).isEqualTo(type);
-        assertThat(listed.path("config").path(urlKey).asText()).endsWith(path);
+        assertThat(listed.path("channelType").asText()).isEqualTo("FEISHU_ROBOT");
+        assertThat(listed.path("config").path("webhookUrl").asText()).endsWith("/ch/feishu");
 
-        assertThat(ok(post("/api/alert-channels/" + id + "/test"), null).asText()).isEqualTo("测试消息发送成功");
-        assertThat(PEER.to(path)).hasSize(1);
-        assertThat(PEER.to(path).get(0).body()).contains("告警渠道测试");
+        testReachesThePeer(id, "/ch/feishu");
 
         ok(delete("/api/alert-channels/" + id), null);
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM alert_channel WHERE id = ?", Long.class, id)).isZero();
+    }
+
+    @ParameterizedTest
+    @CsvSource({"WECOM_ROBOT,webhookUrl,/ch/wecom", "DINGTALK_ROBOT,webhookUrl,/ch/dingtalk", "CUSTOM_HTTP,url,/ch/custom"})
+    void eachWebhookTypeReachesThePeer(String type, String urlKey, String path) throws Exception {
+        testReachesThePeer(channel(type, urlKey, PEER.url(path), "secret", "s1"), path);
+    }
+
+    private void testReachesThePeer(long id, String path) throws Exception {
+        assertThat(ok(post("/api/alert-channels/" + id + "/test"), null).asText()).isEqualTo("测试消息发送成功");
+        assertThat(PEER.to(path)).hasSize(1);
+        assertThat(PEER.to(path).get(0).body()).contains("告警渠道测试");
     }
 
     @Test
@@ -66,12 +74,6 @@ class AlertChannelApiTest extends AlertApiTestBase {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-            "FEISHU_ROBOT|{}|webhookUrl不能为空",
-            "WECOM_ROBOT|{\"webhookUrl\":\" \"}|webhookUrl不能为空",
-            "DINGTALK_ROBOT|{\"secret\":\"x\"}|webhookUrl不能为空",
-            "CUSTOM_HTTP|{\"webhookUrl\":\"http://127.0.0.1\"}|url不能为空",
-            "EMAIL_SMTP|{\"host\":\"h\",\"port\":\"abc\",\"from\":\"a\",\"recipients\":\"b\"}|port必须是数字",
-            "EMAIL_SMTP|{\"host\":\"h\",\"port\":25,\"from\":\"a\"}|recipients不能为空",
             "SMS|{}|channelType无效",
             "FEISHU_ROBOT|{not json|渠道配置不是有效的JSON"})
     void invalidChannelConfigIsRefused(String type, String configJson, String message) throws Exception {

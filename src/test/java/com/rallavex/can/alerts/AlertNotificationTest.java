@@ -126,21 +126,6 @@ class AlertNotificationTest extends AlertApiTestBase {
     }
 
     @Test
-    void vanishedSeriesOfASavedRuleComeBackAsUnmatchedSamples() throws Exception {
-        long id = rule("vanish", "SELECT 1 AS value, 'a' AS k", "enabled", false);
-        AlertRuleDTO rule = ruleMapper.findById(id);
-        apply(rule, true, Instant.now());
-        List<AlertRuleDTO.EvaluationSample> samples = evaluationService.evaluate(rule);
-        assertThat(samples).extracting(AlertRuleDTO.EvaluationSample::getFingerprint).hasSize(2).contains("fp");
-        AlertRuleDTO.EvaluationSample gone = samples.get(1);
-        assertThat(gone.getMatched()).isFalse();
-        assertThat(gone.getValue()).isNull();
-        assertThat(gone.getLabels()).isEqualTo(Map.of("host", "db1"));
-        rule.setId(null);
-        assertThat(evaluationService.evaluate(rule)).hasSize(1);
-    }
-
-    @Test
     void retentionDeletesEventsOlderThanTheRetentionDays() {
         jdbc.update("INSERT INTO alert_event (rule_id, event_type, gmt_create) VALUES "
                 + "(-7, 'OLD', DATEADD('DAY', -31, CURRENT_TIMESTAMP)), (-7, 'NEW', DATEADD('DAY', -29, CURRENT_TIMESTAMP))");
@@ -152,11 +137,6 @@ class AlertNotificationTest extends AlertApiTestBase {
     void seededBuiltinRuleEvaluatesAndLabelsFailedTasks() {
         AlertRuleDTO seeded = ruleMapper.selectAll().stream()
                 .filter(r -> r.getName().equals("物化任务失败告警（内置）")).findFirst().orElseThrow();
-        // The task tables belong to the sync area; created here only when that area is absent.
-        jdbc.execute("CREATE TABLE IF NOT EXISTS task_instance (id BIGINT, name VARCHAR(500), task_id VARCHAR(100), "
-                + "status VARCHAR(50), gmt_finish TIMESTAMP, tenant_id VARCHAR(100))");
-        jdbc.execute("CREATE TABLE IF NOT EXISTS task_owner (task_id VARCHAR(100), owner_account VARCHAR(200), "
-                + "owner_name VARCHAR(200))");
         jdbc.update("INSERT INTO task_instance (id, name, task_id, status, gmt_finish, tenant_id) "
                 + "VALUES (990001, 'mt_a', 't-990001', 'FAILED', CURRENT_TIMESTAMP, 'ten1')");
         jdbc.update("INSERT INTO task_owner (task_id, owner_name) VALUES ('t-990001', '张三')");

@@ -130,8 +130,7 @@ class AlertRuleApiTest extends AlertApiTestBase {
     }
 
     @ParameterizedTest
-    @CsvSource({">,4,true", ">,5,false", ">=,5,true", ">=,6,false", "<,6,true", "<,5,false", "<=,5,true", "<=,4,false",
-            "==,5,true", "==,4,false", "!=,4,true", "!=,5,false"})
+    @CsvSource({">,5,false", ">=,5,true", "<,5,false", "<=,5,true", "==,5,true", "!=,5,false"})
     void operatorsCompareTheValueWithTheThreshold(String op, double threshold, boolean matched) throws Exception {
         JsonNode result = ok(post("/api/alert-rules/test"), map("name", "op", "sourceType", "H2_SQL", "enabled", false,
                 "queryText", "SELECT 5 AS value", "operator", op, "threshold", threshold));

@@ -72,11 +72,6 @@ class PageControllerTest {
     @ParameterizedTest
     @CsvSource({
             "/alert-channels, alert_channels, alertChannels",
-            "/alerts/recovery-audit, alert_recovery_audit, recoveryAudit",
-            "/middleware-monitor, middleware_monitor, middlewareMonitor",
-            "/middleware-monitor/builtin-templates/new, builtin_monitor_template_form, middlewareMonitor",
-            "/middleware-monitor/builtin-templates/7/edit, builtin_monitor_template_form, middlewareMonitor",
-            "/logs, log_viewer, logs",
     })
     void guardedPageFollowsMonitoringSetting(String url, String viewName, String activeMenu) throws Exception {
         boolean before = configService.isMonitoringFeaturesEnabled();

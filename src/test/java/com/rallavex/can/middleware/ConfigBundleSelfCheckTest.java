@@ -6,7 +6,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rallavex.can.config.DashboardConfigBundleInitializer;
 import com.rallavex.can.service.DashboardConfigBundleService;
 
@@ -18,33 +17,18 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.ResourceLoader;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Config bundle export/import/layout, the bundle file read at start, and the self-check.
  */
-@SpringBootTest
-@ActiveProfiles("test")
-@AutoConfigureMockMvc
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class ConfigBundleSelfCheckTest {
+class ConfigBundleSelfCheckTest extends MiddlewareApiTestBase {
     private static final String MM = "/api/middleware-monitor";
 
-    @Autowired
-    MockMvc mvc;
-    @Autowired
-    ObjectMapper om;
     @Autowired
     JdbcTemplate jdbc;
     @Autowired
@@ -56,13 +40,13 @@ class ConfigBundleSelfCheckTest {
 
     @BeforeAll
     void datasource() throws Exception {
-        dsId = data(post(MM + "/datasources"), Map.of("name", "bundle-ds", "baseUrl", "http://127.0.0.1:1")).path("id").asLong();
+        dsId = ok(post(MM + "/datasources"), Map.of("name", "bundle-ds", "baseUrl", "http://127.0.0.1:1")).path("id").asLong();
     }
 
     @Test
     void exportReimportAndLayout() throws Exception {
-        data(put(MM + "/sections/MWBUNDLE"), Map.of("datasourceId", dsId, "labels", Map.of("job", "b")));
-        long chart = data(post(MM + "/charts"), Map.of("middlewareType", "mwbundle", "title", "B1",
+        ok(put(MM + "/sections/MWBUNDLE"), Map.of("datasourceId", dsId, "labels", Map.of("job", "b")));
+        long chart = ok(post(MM + "/charts"), Map.of("middlewareType", "mwbundle", "title", "B1",
                 "datasourceId", dsId, "promql", "up")).path("id").asLong();
 
         MockHttpServletResponse export = mvc.perform(get("/api/config-bundle/export")).andReturn().getResponse();
@@ -73,17 +57,17 @@ class ConfigBundleSelfCheckTest {
         assertThat(exported.path("middlewareCharts").findValuesAsText("datasourceName")).contains("bundle-ds");
         assertThat(exported.path("middlewareSections").findValuesAsText("labelsJson")).contains("{\"job\":\"b\"}");
 
-        JsonNode again = data(post("/api/config-bundle/import"), bundle);
+        JsonNode again = ok(post("/api/config-bundle/import"), bundle);
         assertThat(again.path("insertedSections").asInt() + again.path("insertedCharts").asInt()
                 + again.path("insertedAlertRules").asInt()).isZero();
         assertThat(again.path("skippedCharts").asInt()).isEqualTo(exported.path("middlewareCharts").size());
 
-        JsonNode layout = data(post("/api/config-bundle/middleware-layout"), Map.of("sectionOrder", List.of("MWBUNDLE", "NOPE"),
+        JsonNode layout = ok(post("/api/config-bundle/middleware-layout"), Map.of("sectionOrder", List.of("MWBUNDLE", "NOPE"),
                 "chartOrders", Map.of("MWBUNDLE", List.of(String.valueOf(chart))), "spans", Map.of(String.valueOf(chart), 7)));
         assertThat(layout.path("updatedSections").asInt()).isEqualTo(1);
         assertThat(layout.path("updatedCharts").asInt()).isEqualTo(1);
         assertThat(layout.path("warnings").toString()).contains("NOPE");
-        JsonNode saved = findBy(data(get(MM + "/charts"), null), "title", "B1");
+        JsonNode saved = findBy(ok(get(MM + "/charts"), null), "title", "B1");
         assertThat(saved.path("orderNo").asInt()).isEqualTo(10);
         assertThat(saved.path("span").asInt()).isEqualTo(4);
     }
@@ -95,14 +79,14 @@ class ConfigBundleSelfCheckTest {
                 "middlewareSections", List.of(Map.of("middlewareType", "MWSTART", "title", "Start")),
                 "middlewareCharts", List.of(Map.of("middlewareType", "MWSTART", "title", "S1", "datasourceName", "bundle-ds")))));
         new DashboardConfigBundleInitializer(bundleService, om, resourceLoader, true, file.toString()).init();
-        assertThat(findBy(data(get(MM + "/sections"), null), "middlewareType", "MWSTART").path("title").asText()).isEqualTo("Start");
-        assertThat(findBy(data(get(MM + "/charts"), null), "title", "S1").path("datasourceId").asLong()).isEqualTo(dsId);
+        assertThat(findBy(ok(get(MM + "/sections"), null), "middlewareType", "MWSTART").path("title").asText()).isEqualTo("Start");
+        assertThat(findBy(ok(get(MM + "/charts"), null), "title", "S1").path("datasourceId").asLong()).isEqualTo(dsId);
     }
 
     /** Insert-only import: existing and repeated items are skipped, unresolvable datasources warn. */
     @Test
     void importDeduplicatesAndWarnsOnMissingDatasources() throws Exception {
-        data(put(MM + "/sections/MWDEDUP"), Map.of("title", "existing"));
+        ok(put(MM + "/sections/MWDEDUP"), Map.of("title", "existing"));
         Map<String, Object> bundle = Map.of(
                 "middlewareSections", List.of(Map.of("middlewareType", "mwdedup"), Map.of("middlewareType", "mw-dedup2")),
                 "middlewareCharts", List.of(
@@ -113,7 +97,7 @@ class ConfigBundleSelfCheckTest {
                         Map.of("name", "dedup-prom", "sourceType", "PROMETHEUS", "datasourceName", "gone-ds", "queryText", "up"),
                         Map.of("name", "dedup-sql", "queryText", "SELECT 1 AS value", "enabled", true),
                         Map.of("name", "dedup-sql", "queryText", "SELECT 2 AS value")));
-        JsonNode result = data(post("/api/config-bundle/import?datasourceId=987654"), bundle);
+        JsonNode result = ok(post("/api/config-bundle/import?datasourceId=987654"), bundle);
         assertThat(result.path("insertedSections").asInt()).isEqualTo(1);
         assertThat(result.path("skippedSections").asInt()).isEqualTo(1);
         assertThat(result.path("insertedCharts").asInt()).isEqualTo(1);
@@ -122,10 +106,10 @@ class ConfigBundleSelfCheckTest {
         assertThat(result.path("skippedAlertRules").asInt()).isEqualTo(2);
         assertThat(result.path("warnings").toString())
                 .contains("987654", "图表 D2 引用的数据源不存在", "告警规则 dedup-prom 引用的数据源不存在");
-        JsonNode rule = findBy(data(get("/api/alert-rules"), null), "name", "dedup-sql");
+        JsonNode rule = findBy(ok(get("/api/alert-rules"), null), "name", "dedup-sql");
         assertThat(rule.path("sourceType").asText()).isEqualTo("H2_SQL");
         assertThat(rule.path("enabled").asBoolean()).as("HTTP import forces rules off by default").isFalse();
-        assertThat(findBy(data(get(MM + "/sections"), null), "middlewareType", "MW_DEDUP2")).isNotNull();
+        assertThat(findBy(ok(get(MM + "/sections"), null), "middlewareType", "MW_DEDUP2")).isNotNull();
     }
 
     @Test
@@ -154,13 +138,4 @@ class ConfigBundleSelfCheckTest {
     private JsonNode findBy(JsonNode list, String field, String value) {
         for (JsonNode item : list) if (value.equals(item.path(field).asText())) return item;
         throw new AssertionError(field + " not found: " + value);
-    }
-
-    private JsonNode data(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        if (body != null) request.contentType(MediaType.APPLICATION_JSON)
-                .content(body instanceof String text ? text : om.writeValueAsString(body));
-        JsonNode resp = om.readTree(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-        assertThat(resp.path("success").asBoolean()).as(resp.toString()).isTrue();
-        return resp.path("data");
-    }
-}
+    }}

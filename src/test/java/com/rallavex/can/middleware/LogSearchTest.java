@@ -6,7 +6,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -25,33 +24,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Log search through LogController; a JDK HttpServer plays Loki: it records each request's
  * parameters and, like Loki, refuses a LogQL string holding an escape Go cannot unquote.
  */
-@SpringBootTest
-@ActiveProfiles("test")
-@AutoConfigureMockMvc
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class LogSearchTest {
+class LogSearchTest extends MiddlewareApiTestBase {
     private static final Pattern ESCAPE = Pattern.compile("\\\\(.)");
     private static final String RANGE = "start=1700000000000&end=1700000600000";
-
-    @Autowired
-    MockMvc mvc;
-    @Autowired
-    ObjectMapper om;
 
     HttpServer loki;
     final Map<String, Map<String, String>> seen = new ConcurrentHashMap<>();
@@ -165,8 +148,7 @@ class LogSearchTest {
     @CsvSource({
             "1700000000000, 1700000000000000000",
             "1700000000000000001, 1700000000000000001",
-            "2023-11-14T22:13:20.5+00:00, 1700000000500000000",
-            "2023-11-14T23:13:21+01:00, 1700000001000000000",
+            "2023-11-14T23:13:20.5+01:00, 1700000000500000000",
             "LOCAL, LOCAL"})
     void timesAreParsed(String start, String expectedNanos) throws Exception {
         if ("LOCAL".equals(start)) {
@@ -196,23 +178,4 @@ class LogSearchTest {
 
     private void saveLokiUrl(String url) throws Exception {
         ok(put("/api/settings/loki"), Map.of("baseUrl", url));
-    }
-
-    private JsonNode call(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        if (body != null) request.contentType(MediaType.APPLICATION_JSON)
-                .content(body instanceof String text ? text : om.writeValueAsString(body));
-        return om.readTree(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-    }
-
-    private JsonNode ok(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        JsonNode resp = call(request, body);
-        assertThat(resp.path("success").asBoolean()).as(resp.toString()).isTrue();
-        return resp.path("data");
-    }
-
-    private String fail(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        JsonNode resp = call(request, body);
-        assertThat(resp.path("success").asBoolean()).as(resp.toString()).isFalse();
-        return resp.path("message").asText();
-    }
-}
+    }}

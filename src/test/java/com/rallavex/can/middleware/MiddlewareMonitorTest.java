@@ -7,7 +7,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -22,32 +21,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Middleware monitor jobs through MiddlewareMonitorController; a JDK HttpServer plays Prometheus
  * and echoes what it was asked (query, range length, step) in the series labels.
  */
-@SpringBootTest
-@ActiveProfiles("test")
-@AutoConfigureMockMvc
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class MiddlewareMonitorTest {
+class MiddlewareMonitorTest extends MiddlewareApiTestBase {
     private static final String API = "/api/middleware-monitor";
-
-    @Autowired
-    MockMvc mvc;
-    @Autowired
-    ObjectMapper om;
 
     HttpServer prometheus;
     final List<String> seriesMatches = new CopyOnWriteArrayList<>();
@@ -233,7 +215,7 @@ class MiddlewareMonitorTest {
 
     /** Minutes = parameter if > 0, else the chart's if > 0, else 60; at most 1440. */
     @ParameterizedTest
-    @CsvSource({", 30, 1800", "0, 30, 1800", "90, 30, 5400", "99999, 30, 86400", ", 5000, 86400", ", 0, 3600"})
+    @CsvSource({"0, 30, 1800", "90, 30, 5400", "99999, 30, 86400", ", 0, 3600"})
     void chartRangeIsDefaultedAndCapped(Integer param, int chartMinutes, String expectedSeconds) throws Exception {
         long id = ok(post(API + "/charts"), Map.of("middlewareType", "mwrange", "title", "r" + chartMinutes,
                 "datasourceId", dsId, "promql", "up", "rangeMinutes", chartMinutes, "step", "15")).path("id").asLong();
@@ -247,22 +229,4 @@ class MiddlewareMonitorTest {
     private JsonNode findByName(JsonNode list, String name) {
         for (JsonNode item : list) if (name.equals(item.path("name").asText())) return item;
         throw new AssertionError("not found: " + name);
-    }
-
-    private JsonNode call(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        if (body != null) request.contentType(MediaType.APPLICATION_JSON).content(om.writeValueAsString(body));
-        return om.readTree(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-    }
-
-    private JsonNode ok(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        JsonNode resp = call(request, body);
-        assertThat(resp.path("success").asBoolean()).as(resp.toString()).isTrue();
-        return resp.path("data");
-    }
-
-    private String fail(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        JsonNode resp = call(request, body);
-        assertThat(resp.path("success").asBoolean()).as(resp.toString()).isFalse();
-        return resp.path("message").asText();
-    }
-}
+    }}

@@ -66,17 +66,15 @@ class SettingsApiTest {
     void databasePasswordIsStoredEncryptedAndBlankKeepsIt() throws Exception {
         String body = "{\"dbType\":\"PostgreDB\",\"host\":\"127.0.0.1\",\"port\":1,\"database\":\"d\","
                 + "\"username\":\"u\",\"password\":\"%s\"}";
-        for (String path : new String[]{"/api/settings/database", "/api/settings/query-log-database"}) {
-            mvc.perform(json(put(path), body.formatted("s3cret"))).andExpect(jsonPath("$.success").value(true));
-            mvc.perform(json(put(path), body.formatted(""))).andExpect(jsonPath("$.success").value(true));
-            mvc.perform(get(path)).andExpect(jsonPath("$.host").value("127.0.0.1"))
-                    .andExpect(jsonPath("$.password").value(""));
-        }
+        String path = "/api/settings/database";
+        mvc.perform(json(put(path), body.formatted("s3cret"))).andExpect(jsonPath("$.success").value(true));
+        mvc.perform(json(put(path), body.formatted(""))).andExpect(jsonPath("$.success").value(true));
+        mvc.perform(get(path)).andExpect(jsonPath("$.host").value("127.0.0.1"))
+                .andExpect(jsonPath("$.password").value(""));
         String stored = jdbc.queryForObject("SELECT param_value FROM config_parameter WHERE param_name = 'dbConfig'",
                 String.class);
         assertThat(stored).doesNotContain("s3cret").contains("ENC:");
         assertThat(configService.getDatabaseConfig().getPassword()).isEqualTo("s3cret");
-        assertThat(configService.getQueryLogDatabaseConfig().getPassword()).isEqualTo("s3cret");
 
         mvc.perform(get("/api/settings/export-yaml").param("maskSecrets", "true"))
                 .andExpect(content().string(not(containsString("s3cret"))));

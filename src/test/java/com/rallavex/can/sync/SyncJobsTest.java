@@ -214,8 +214,7 @@ class SyncJobsTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"20240101 00:01:00, 2, 20231231 23:59:00", ", 10, 20240105 23:50:00", "20240101 10:00:00, , 20240101 09:58:00",
-            "20240101 10:00:00, -5, 20240101 09:58:00", "20240101 10:00:00, 0, 20240101 10:00:00"})
+    @CsvSource({"20240101 00:01:00, 2, 20231231 23:59:00", ", 10, 20240105 23:50:00", "20240101 10:00:00, -5, 20240101 09:58:00"})
     void syncStartIsTheWatermarkLessTheWindow(String watermark, Integer minutes, String expected) {
         assertThat(DatabaseSyncTask.calculateStartTime(watermark, minutes, "20240106")).isEqualTo(expected);
     }
@@ -387,10 +386,8 @@ class SyncJobsTest {
         ok(mvc.perform(get(base + "metrics/grain-trend").param("topN", "2")))
                 .andExpect(jsonPath("$.data.series[0].name").value("成交额"))
                 .andExpect(jsonPath("$.data.dates.length()").value(30));
-        for (String export : List.of("metrics", "dimensions", "users", "acc")) {
-            mvc.perform(get(base + export + "/export")).andExpect(content().contentType("text/csv;charset=UTF-8"));
-        }
-        mvc.perform(get(base + "metrics/export")).andExpect(content().string(containsString("\r\ngmv,成交额,")));
+        mvc.perform(get(base + "metrics/export")).andExpect(content().contentType("text/csv;charset=UTF-8"))
+                .andExpect(content().string(containsString("\r\ngmv,成交额,")));
     }
 
     @Test

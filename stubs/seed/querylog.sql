@@ -1,6 +1,7 @@
 -- Stand-in for the query-log database (queryLogDbConfig, database "querylog"): query records of
 -- today, yesterday and a week ago; one record 2 minutes ago (incremental window) and one 2 hours
--- ago (hourly repair). Only SUCCESS and FAIL are counted by the sync.
+-- ago (hourly repair), both no earlier than today's midnight so that they stay on today's date.
+-- Only SUCCESS and FAIL are counted by the sync.
 DROP TABLE IF EXISTS semantic_query_record;
 CREATE TABLE semantic_query_record (
     start_time TIMESTAMP, tenant_id VARCHAR(50), user_id VARCHAR(100), query_origin_type VARCHAR(50),
@@ -18,9 +19,9 @@ INSERT INTO semantic_query_record VALUES
  '{dau}', '{city}', '{user_view}', '{}'),
 (CURRENT_DATE + interval '10 hours 16 minutes', 't2', 'u_carol', 'API', 'CANCEL', false, 100,
  '{dau}', '{city}', '{}', '{}'),
-(date_trunc('minute', NOW()) - interval '2 minutes', 't1', 'u_bob', 'API', 'SUCCESS', true, 800,
+(GREATEST(date_trunc('minute', NOW()) - interval '2 minutes', CURRENT_DATE), 't1', 'u_bob', 'API', 'SUCCESS', true, 800,
  '{gmv}', '{region}', '{}', '{mt_orders}'),
-(date_trunc('hour', NOW()) - interval '2 hours', 't1', 'u_alice', 'DASHBOARD', 'SUCCESS', false, 3000,
+(GREATEST(date_trunc('hour', NOW()) - interval '2 hours', CURRENT_DATE), 't1', 'u_alice', 'DASHBOARD', 'SUCCESS', false, 3000,
  '{gmv}', '{}', '{}', '{}'),
 (CURRENT_DATE - 1 + interval '9 hours', 't1', 'u_alice', 'API', 'SUCCESS', true, 700,
  '{gmv}', '{region}', '{sales_view}', '{mt_sales_daily}'),

@@ -138,4 +138,5 @@ class ConfigBundleSelfCheckTest extends MiddlewareApiTestBase {
     private JsonNode findBy(JsonNode list, String field, String value) {
         for (JsonNode item : list) if (value.equals(item.path(field).asText())) return item;
         throw new AssertionError(field + " not found: " + value);
-    }}
+    }
+}

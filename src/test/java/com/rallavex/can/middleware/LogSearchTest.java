@@ -178,4 +178,5 @@ class LogSearchTest extends MiddlewareApiTestBase {
 
     private void saveLokiUrl(String url) throws Exception {
         ok(put("/api/settings/loki"), Map.of("baseUrl", url));
-    }}
+    }
+}

@@ -229,4 +229,5 @@ class MiddlewareMonitorTest extends MiddlewareApiTestBase {
     private JsonNode findByName(JsonNode list, String name) {
         for (JsonNode item : list) if (name.equals(item.path("name").asText())) return item;
         throw new AssertionError("not found: " + name);
-    }}
+    }
+}

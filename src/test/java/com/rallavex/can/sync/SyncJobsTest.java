@@ -222,7 +222,8 @@ class SyncJobsTest {
     @Test
     void queryLogSyncFillsStatsTablesAndIncompleteConfigDeletesNothing() throws Exception {
         String daily = "SELECT COUNT(*) FROM query_log_stats_daily WHERE dt = ?";
-        String minutely = "SELECT COUNT(*) FROM query_log_stats_minutely WHERE dt = ? AND minute_key = ?";
+        String minutely = "SELECT COUNT(*) FROM query_log_stats_minutely WHERE dt = ? AND minute_key = ? "
+                + "AND tenant_id = 't1' AND query_origin_type = ?";
         assertThat(count(daily, yesterday)).isEqualTo(2);
         assertThat(count("SELECT COUNT(*) FROM query_log_stats_minutely WHERE dt = ?", yesterday)).isEqualTo(2);
         assertThat(count("SELECT SUM(usage_count) FROM query_log_stats_daily_metric WHERE dt = ? AND metric = 'gmv'",
@@ -246,7 +247,7 @@ class SyncJobsTest {
                 }
                 queryLogSync.incrementalSyncTask();
             });
-            assertThat(count(minutely, today, key[0])).isEqualTo(1);
+            assertThat(count(minutely, today, key[0], "API")).isEqualTo(1);
         }
         LocalDateTime twoHoursAgo = LocalDateTime.now().minusHours(2);
         if (twoHoursAgo.toLocalDate().equals(LocalDate.now())) {
@@ -254,7 +255,7 @@ class SyncJobsTest {
             moveSourceRecord(3000, twoHoursAgo.truncatedTo(ChronoUnit.HOURS));
             jdbc.update("DELETE FROM query_log_stats_minutely WHERE dt = ? AND minute_key = ?", today, key);
             withIncrementalEnabled(queryLogSync::hourlyRepairTask);
-            assertThat(count(minutely, today, key)).isEqualTo(1);
+            assertThat(count(minutely, today, key, "DASHBOARD")).isEqualTo(1);
         }
 
         long minutelyRows = count("SELECT COUNT(*) FROM query_log_stats_minutely");

@@ -59,6 +59,24 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/3100) 2>/dev/null; then
 fi
 # == end loki ==
 
+# == sshd ==
+# Debian's openssh-server on 127.0.0.1:2222 for SSH_COMMAND recovery actions. It lets in the
+# running user with their own key (~/.ssh/id_ed25519, made when missing). Config in /tmp/can-sshd.
+if ! (exec 3<>/dev/tcp/127.0.0.1/2222) 2>/dev/null; then
+    [ -f ~/.ssh/id_ed25519 ] || { mkdir -p ~/.ssh && ssh-keygen -q -t ed25519 -N "" -f ~/.ssh/id_ed25519; }
+    mkdir -p /tmp/can-sshd /run/sshd
+    if [ ! -f /tmp/can-sshd/host_key ]; then   # a new host key: forget the one known before
+        ssh-keygen -q -t ed25519 -N "" -f /tmp/can-sshd/host_key
+        ssh-keygen -R "[127.0.0.1]:2222" > /dev/null 2>&1 || true
+    fi
+    cp ~/.ssh/id_ed25519.pub /tmp/can-sshd/authorized_keys
+    printf '%s\n' "Port 2222" "ListenAddress 127.0.0.1" "HostKey /tmp/can-sshd/host_key" \
+        "AuthorizedKeysFile /tmp/can-sshd/authorized_keys" "StrictModes no" "PidFile /tmp/can-sshd/sshd.pid" \
+        > /tmp/can-sshd/sshd_config
+    /usr/sbin/sshd -f /tmp/can-sshd/sshd_config -E /tmp/can-sshd/sshd.log
+fi
+# == end sshd ==
+
 # == tse ==
 # TSE task-log stand-in on 127.0.0.1:18095 (serves stubs/tse_logs/<taskInstanceId>.log).
 if ! python3 -c "import urllib.request; urllib.request.urlopen('http://127.0.0.1:18095/health', timeout=2)" 2>/dev/null; then

@@ -76,7 +76,11 @@ INSERT INTO semantic_scheduler_task_instance (id, "name", task_id, task_type, pl
 (1009, 'task_mt_comma', 504, 'MATERIALIZE', 'SCHEDULER', NULL, 'SUCCESS',
  can_params(5, 'SPARK', 'YYYY-MM-DD HH24:MI:SS', 'INIT', '07:00', 'READY', '07:00', 'RUNNING', '07:00:20', 'SUCCESS', '07:02'),
  NULL, 't1', false, CURRENT_DATE + interval '7 hours', CURRENT_DATE + interval '422 minutes', 'alice', 'alice', 1,
- 'node-1', 'SCHEDULE', 'daily', 0, false, NULL, NULL, NULL, NULL, NULL, 'RETRY');
+ 'node-1', 'SCHEDULE', 'daily', 0, false, NULL, NULL, NULL, NULL, NULL, 'RETRY'),
+(1010, 'task_mt_orders', 502, 'MATERIALIZE', 'SCHEDULER', NULL, 'INIT',
+ can_params(2, 'HIVE', 'YYYY-MM-DD HH24:MI:SS', 'INIT', '08:00'), NULL,
+ 't1', false, CURRENT_DATE + interval '8 hours', CURRENT_DATE + interval '8 hours', 'bob', 'bob', 1,
+ 'node-2', 'SCHEDULE', 'daily', 0, false, NULL, NULL, NULL, NULL, NULL, 'RETRY');
 
 DROP TABLE IF EXISTS semantic_scheduler_task_instance_basic;
 CREATE TABLE semantic_scheduler_task_instance_basic (
@@ -136,7 +140,8 @@ CREATE TABLE semantic_metric (
 INSERT INTO semantic_metric VALUES
 (1, 't1', 'gmv', '成交总额', 'ATOMIC', 'alice', false, '成交额', 'ONLINE', 'GMV', 'M001', CURRENT_DATE - 1),
 (2, 't1', 'order_cnt', '订单数量', 'ATOMIC', 'bob', false, '订单数', 'ONLINE', 'Orders', 'M002', CURRENT_DATE - 1),
-(3, 't2', 'dau', '日活跃用户', 'ATOMIC', 'carol', false, '日活', 'ONLINE', 'DAU', 'M003', CURRENT_DATE - 1);
+(3, 't2', 'dau', '日活跃用户', 'ATOMIC', 'carol', false, '日活', 'ONLINE', 'DAU', 'M003', CURRENT_DATE - 1),
+(4, 't1', 'gmv', '成交总额（旧）', 'ATOMIC', 'alice', true, '旧成交额', 'OFFLINE', 'GMV', 'M000', CURRENT_DATE - 9);
 
 DROP TABLE IF EXISTS semantic_dimension;
 CREATE TABLE semantic_dimension (
@@ -151,4 +156,6 @@ INSERT INTO semantic_dimension VALUES
 (2, 'channel', '销售渠道', '渠道', 'CATEGORY', 'STRING', 'STRING', false, 't1', 'ds-1', 'ONLINE', 'Channel', 'D002',
  'SALES', true, CURRENT_DATE - 1),
 (3, 'city', '城市', '城市', 'CATEGORY', 'STRING', 'STRING', false, 't2', 'ds-2', 'ONLINE', 'City', 'D003', 'GEO',
- true, CURRENT_DATE - 1);
+ true, CURRENT_DATE - 1),
+(4, 'region', '销售地区（旧）', '旧地区', 'CATEGORY', 'STRING', 'STRING', true, 't1', 'ds-1', 'OFFLINE', 'Region', 'D000',
+ 'GEO', true, CURRENT_DATE - 9);

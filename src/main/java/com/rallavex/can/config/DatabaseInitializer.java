@@ -18,7 +18,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
-import org.springframework.util.StreamUtils;
 
 /**
  * 数据库初始化器
@@ -61,7 +60,7 @@ public class DatabaseInitializer {
      */
     private void initializeAndMigrateTables() throws Exception {
         ClassPathResource resource = new ClassPathResource("schema.sql");
-        String sql = StreamUtils.copyToString(resource.getInputStream(), StandardCharsets.UTF_8).trim();
+        String sql = resource.getContentAsString(StandardCharsets.UTF_8).trim();
         
         // 解析schema.sql，提取所有CREATE TABLE语句
         Map<String, TableDefinition> schemaDefinitions = parseCreateTableStatements(sql);
@@ -409,14 +408,15 @@ public class DatabaseInitializer {
                 continue;
             }
             
-            // 跳过PRIMARY KEY、FOREIGN KEY、CHECK等约束定义
+            // 跳过PRIMARY KEY、FOREIGN KEY、CHECK等约束定义（按整词匹配，check_time 等列名不算）
             String upperDef = colDef.toUpperCase();
-            if (upperDef.startsWith("CONSTRAINT") || 
+            String firstWord = upperDef.split("[\\s(]", 2)[0];
+            if (firstWord.equals("CONSTRAINT") || 
                 upperDef.startsWith("PRIMARY KEY") || 
-                upperDef.startsWith("UNIQUE") ||
+                firstWord.equals("UNIQUE") ||
                 upperDef.startsWith("FOREIGN KEY") ||
-                upperDef.startsWith("CHECK") ||
-                upperDef.startsWith("INDEX")) {
+                firstWord.equals("CHECK") ||
+                firstWord.equals("INDEX")) {
                 continue;
             }
             

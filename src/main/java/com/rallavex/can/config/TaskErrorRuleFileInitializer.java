@@ -47,7 +47,7 @@ public class TaskErrorRuleFileInitializer {
                 logger.info("未找到 task_error_rule.json，跳过规则初始化");
                 return;
             }
-            String json = new String(resource.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            String json = resource.getContentAsString(StandardCharsets.UTF_8);
             if (json == null || json.trim().isEmpty()) {
                 logger.info("task_error_rule.json 为空，跳过规则初始化");
                 return;

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -53,7 +54,7 @@ public class SettingController {
         headers.setContentType(MediaType.parseMediaType("application/x-yaml"));
         // The attachment disposition with a fixed filename makes browsers save the download as
         // can-config.yaml instead of showing it inline.
-        headers.setContentDispositionFormData("attachment", "can-config.yaml");
+        headers.setContentDisposition(ContentDisposition.attachment().filename("can-config.yaml").build());
 
         return ResponseEntity.ok()
             .headers(headers)

@@ -38,7 +38,7 @@ public interface DashboardMapper {
             + "    COALESCE(SUM(failed_count), 0)    AS failedCount,\n"
             + "    COALESCE(SUM(running_count), 0)   AS runningCount,\n"
             + "    COALESCE(SUM(not_run_count), 0)   AS notRunCount,\n"
-            + "    COALESCE(SUM(not_run_count), 0)   AS waitingCount,\n"
+            + "    COALESCE(SUM(waiting_count), 0)   AS waitingCount,\n"
             + "    COALESCE(SUM(delayed_count), 0)   AS delayedCount\n"
             + "FROM task_stats_daily\n"
             + "WHERE dt &gt;= #{startDate}\n"
@@ -72,7 +72,7 @@ public interface DashboardMapper {
             + "    COALESCE(SUM(failed_count), 0)    AS failedCount,\n"
             + "    COALESCE(SUM(running_count), 0)   AS runningCount,\n"
             + "    COALESCE(SUM(not_run_count), 0)   AS notRunCount,\n"
-            + "    COALESCE(SUM(not_run_count), 0)   AS waitingCount,\n"
+            + "    COALESCE(SUM(waiting_count), 0)   AS waitingCount,\n"
             + "    COALESCE(SUM(delayed_count), 0)   AS delayedCount\n"
             + "FROM task_stats_daily\n"
             + "WHERE dt &gt;= #{startDate}\n"
@@ -109,7 +109,7 @@ public interface DashboardMapper {
             + "    COALESCE(SUM(failed_count), 0)    AS failedCount,\n"
             + "    COALESCE(SUM(running_count), 0)   AS runningCount,\n"
             + "    COALESCE(SUM(not_run_count), 0)   AS notRunCount,\n"
-            + "    COALESCE(SUM(not_run_count), 0)   AS waitingCount,\n"
+            + "    COALESCE(SUM(waiting_count), 0)   AS waitingCount,\n"
             + "    COALESCE(SUM(delayed_count), 0)   AS delayedCount\n"
             + "FROM task_stats_hourly\n"
             + "WHERE dt = #{date}\n"
@@ -308,7 +308,7 @@ public interface DashboardMapper {
     /**
      * 查询每日实例数量统计
      * <p>
-     * 按 dt 落在时间范围内统计，
+     * 按 dt 落在时间范围内统计，每天一行（各租户合计），
      * 数量为 completedCount + runningCount + notRunCount + pausedCount + waitingCount。
      * </p>
      *
@@ -320,13 +320,14 @@ public interface DashboardMapper {
     @Select("<script>\n"
             + "SELECT\n"
             + "    dt AS dt,\n"
-            + "    (completed_count + running_count + not_run_count + paused_count + waiting_count) AS count\n"
+            + "    SUM(completed_count + running_count + not_run_count + paused_count + waiting_count) AS count\n"
             + "FROM task_stats_daily\n"
             + "WHERE dt &gt;= #{startDate}\n"
             + "  AND dt &lt;= #{endDate}\n"
             + "  <if test=\"tenantId != null and tenantId.trim() != ''\">\n"
             + "    AND tenant_id = #{tenantId}\n"
             + "  </if>\n"
+            + "GROUP BY dt\n"
             + "ORDER BY dt\n"
             + "</script>\n")
     List<DashboardDTO.InstanceCountStats> selectInstanceCountStats(@Param("startDate") String startDate,

@@ -543,7 +543,7 @@ public interface DatabaseSyncMapper {
 
     /**
      * Rolls the hourly rows of dt up into one daily row per tenant. Hourly rows whose tenant_id is
-     * null form their own group. COALESCE turns a SUM over nulls into 0, so the daily counters are
+     * null form their own group, which matches the daily row of a null tenant on a rerun. COALESCE turns a SUM over nulls into 0, so the daily counters are
      * never null. dt is matched as the exact stored string.
      */
     @Update("""
@@ -564,7 +564,7 @@ public interface DatabaseSyncMapper {
                 WHERE dt = #{dt}
                 GROUP BY dt, tenant_id
             ) AS source
-            ON target.dt = source.dt AND target.tenant_id = source.tenant_id
+            ON target.dt = source.dt AND target.tenant_id IS NOT DISTINCT FROM source.tenant_id
             WHEN MATCHED THEN UPDATE SET
                 tenant_id = source.tenant_id,
                 completed_count = source.completed_count,

@@ -73,6 +73,7 @@ public interface QueryAccessAnalysisMapper {
                                   ELSE t.metric
                                 END) = b.name
                            AND t.tenant_id = b.tenant_id
+                           AND b.is_deleted = FALSE
                           WHERE 1=1
                             <if test="keyword != null and keyword.trim() != ''">
                               AND (
@@ -199,6 +200,7 @@ public interface QueryAccessAnalysisMapper {
                                 ELSE t.metric
                               END) = b.name
                          AND t.tenant_id = b.tenant_id
+                         AND b.is_deleted = FALSE
                         WHERE 1=1
                           <if test="keyword != null and keyword.trim() != ''">
                             AND (
@@ -230,6 +232,7 @@ public interface QueryAccessAnalysisMapper {
                             <when test="sortDir == 'asc'"> ASC </when>
                             <otherwise> DESC </otherwise>
                           </choose>
+                          , t.tenant_id, t.metric
                         <if test="limit != null and offset != null">
                           LIMIT #{limit} OFFSET #{offset}
                         </if>
@@ -351,6 +354,7 @@ public interface QueryAccessAnalysisMapper {
                                 ELSE m2.metric
                               END) = b.name
                          AND m2.tenant_id = b.tenant_id
+                         AND b.is_deleted = FALSE
                         WHERE m2.dt &gt;= #{startDt}
                           AND m2.dt &lt;= #{endDt}
                           <if test="tenantId != null and tenantId.trim() != ''">
@@ -420,7 +424,7 @@ public interface QueryAccessAnalysisMapper {
                               </if>
                             GROUP BY a.tenant_id, a.dimension
                           ) t
-                          LEFT JOIN semantic_dimension b ON t.dimension = b.name AND t.tenant_id = b.tenant_id
+                          LEFT JOIN semantic_dimension b ON t.dimension = b.name AND t.tenant_id = b.tenant_id AND b.is_deleted = FALSE
                           WHERE 1=1
                             <if test="keyword != null and keyword.trim() != ''">
                               AND (LOWER(t.dimension) LIKE CONCAT('%', LOWER(#{keyword}), '%')
@@ -525,7 +529,7 @@ public interface QueryAccessAnalysisMapper {
                             </if>
                           GROUP BY a.tenant_id, a.dimension
                         ) t
-                        LEFT JOIN semantic_dimension b ON t.dimension = b.name AND t.tenant_id = b.tenant_id
+                        LEFT JOIN semantic_dimension b ON t.dimension = b.name AND t.tenant_id = b.tenant_id AND b.is_deleted = FALSE
                         WHERE 1=1
                           <if test="keyword != null and keyword.trim() != ''">
                             AND (LOWER(t.dimension) LIKE CONCAT('%', LOWER(#{keyword}), '%')
@@ -547,6 +551,7 @@ public interface QueryAccessAnalysisMapper {
                             <when test="sortDir == 'asc'"> ASC </when>
                             <otherwise> DESC </otherwise>
                           </choose>
+                          , t.tenant_id, t.dimension
                         <if test="limit != null and offset != null">
                           LIMIT #{limit} OFFSET #{offset}
                         </if>
@@ -798,6 +803,7 @@ public interface QueryAccessAnalysisMapper {
                             <when test="sortDir == 'asc'"> ASC </when>
                             <otherwise> DESC </otherwise>
                           </choose>
+                          , t.tenant_id, t.acc
                         <if test="limit != null and offset != null">
                           LIMIT #{limit} OFFSET #{offset}
                         </if>
@@ -1037,6 +1043,7 @@ public interface QueryAccessAnalysisMapper {
                             <when test="sortDir == 'asc'"> ASC </when>
                             <otherwise> DESC </otherwise>
                           </choose>
+                          , t.user_id
                         <if test="limit != null and offset != null">
                           LIMIT #{limit} OFFSET #{offset}
                         </if>
@@ -1164,6 +1171,7 @@ public interface QueryAccessAnalysisMapper {
                                 ELSE a.metric
                               END) = b.name
                          AND a.tenant_id = b.tenant_id
+                         AND b.is_deleted = FALSE
                         WHERE a.dt &gt;= #{startDt}
                           AND a.dt &lt;= #{endDt}
                           <if test="tenantId != null and tenantId.trim() != ''">
@@ -1220,6 +1228,7 @@ public interface QueryAccessAnalysisMapper {
                                 ELSE a.metric
                               END) = b.name
                          AND a.tenant_id = b.tenant_id
+                         AND b.is_deleted = FALSE
                         WHERE a.dt &gt;= #{startDt}
                           AND a.dt &lt;= #{endDt}
                           <if test="tenantId != null and tenantId.trim() != ''">
@@ -1298,6 +1307,7 @@ public interface QueryAccessAnalysisMapper {
                                 ELSE a.metric
                               END) = b.name
                          AND a.tenant_id = b.tenant_id
+                         AND b.is_deleted = FALSE
                         WHERE a.dt &gt;= #{startDt}
                           AND a.dt &lt;= #{endDt}
                           <if test="tenantId != null and tenantId.trim() != ''">
@@ -1407,6 +1417,7 @@ public interface QueryAccessAnalysisMapper {
                                 ELSE co.metric
                               END) = sm.name
                          AND co.tenant_id = sm.tenant_id
+                         AND sm.is_deleted = FALSE
                         WHERE co.dt &gt;= #{startDt}
                           AND co.dt &lt;= #{endDt}
                           AND co.dimension = #{dimension}

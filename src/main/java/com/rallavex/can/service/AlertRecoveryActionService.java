@@ -595,9 +595,9 @@ public class AlertRecoveryActionService {
             sb.append("请求方法: ").append(defaultText(text(config.get("method")), "POST")).append('\n');
             sb.append("请求地址: ").append(text(config.get("url"))).append('\n');
             if (config.containsKey("body")) {
-                // Only key=value pairs for password, token, secret or authorization are masked,
-                // matched case-insensitively up to the next comma or closing brace. Other forms,
-                // such as JSON "key":"value", pass through unchanged.
+                // Values of password, token, secret or authorization keys are masked, matched
+                // case-insensitively, both as key=value up to the next comma or closing brace and
+                // as JSON "key":"value".
                 sb.append("请求体摘要: ").append(mask(String.valueOf(config.get("body")))).append('\n');
             }
         }
@@ -685,7 +685,8 @@ public class AlertRecoveryActionService {
     }
 
     private String mask(String value) {
-        return value.replaceAll("(?i)(password|token|secret|authorization)=[^,}]+", "$1=******");
+        return value.replaceAll("(?i)(password|token|secret|authorization)=[^,}]+", "$1=******")
+                .replaceAll("(?i)(\"[^\"]*(?:password|token|secret|authorization)[^\"]*\"\\s*:\\s*)\"[^\"]*\"", "$1\"******\"");
     }
 
     /**

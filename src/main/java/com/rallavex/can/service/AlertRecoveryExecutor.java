@@ -11,6 +11,8 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -200,9 +202,16 @@ public class AlertRecoveryExecutor {
         args.add("StrictHostKeyChecking=accept-new");
         args.add("-p");
         args.add(String.valueOf(port));
+        // "--" ends ssh's options, so a host or username that begins with a dash is never read as one.
+        args.add("--");
         args.add(username + "@" + host);
         args.add(remoteCommand);
         Process process = new ProcessBuilder(args).start();
+        ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+        ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+        // Output is read while the process runs, so a full pipe never stalls it.
+        Thread stdoutReader = drain(process.getInputStream(), stdout);
+        Thread stderrReader = drain(process.getErrorStream(), stderr);
         // On timeout the process is killed and 124 is used as both codes, so a criterion of
         // exitCode 0 fails.
         boolean finished = process.waitFor(timeout, TimeUnit.SECONDS);
@@ -210,14 +219,23 @@ public class AlertRecoveryExecutor {
             process.destroyForcibly();
             return new ExecutionResult(124, "", "执行超时", 124);
         }
-        ByteArrayOutputStream stdout = new ByteArrayOutputStream();
-        ByteArrayOutputStream stderr = new ByteArrayOutputStream();
-        // Output is read only after the process exits.
-        process.getInputStream().transferTo(stdout);
-        process.getErrorStream().transferTo(stderr);
+        stdoutReader.join();
+        stderrReader.join();
         int exitCode = process.exitValue();
         // An SSH run has no HTTP status (0), so it succeeds by its exit code alone.
         return new ExecutionResult(0, stdout.toString(StandardCharsets.UTF_8), stderr.toString(StandardCharsets.UTF_8), exitCode);
+    }
+
+    private Thread drain(InputStream stream, ByteArrayOutputStream target) {
+        Thread reader = new Thread(() -> {
+            try {
+                stream.transferTo(target);
+            } catch (IOException ignored) {
+                // The stream closes when the process is killed; what was read so far is kept.
+            }
+        });
+        reader.start();
+        return reader;
     }
 
     private void markFailed(AlertRecoveryExecutionDTO execution, String message) {

@@ -23,7 +23,9 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.StringUtils;
 
 @Service
@@ -186,7 +188,10 @@ public class AlertRuleService {
                 continue;
             }
             // Each rule is tried on its own: any exception becomes a failure entry for that id,
-            // and the loop goes on with the next rule instead of aborting the batch.
+            // the rule's writes go back to the savepoint taken before it, and the loop goes on
+            // with the next rule instead of aborting the batch.
+            TransactionStatus transaction = TransactionAspectSupport.currentTransactionStatus();
+            Object savepoint = transaction.createSavepoint();
             try {
                 AlertRuleDTO existing = ruleMapper.findById(ruleId);
                 if (existing == null) {
@@ -221,6 +226,7 @@ public class AlertRuleService {
                 }
                 result.addSuccess(ruleId, "更新成功");
             } catch (Exception e) {
+                transaction.rollbackToSavepoint(savepoint);
                 result.addFailure(ruleId, e.getMessage());
             }
         }

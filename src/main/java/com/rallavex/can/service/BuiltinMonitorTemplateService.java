@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -332,8 +333,10 @@ public class BuiltinMonitorTemplateService {
     }
 
     private boolean containsSource(String text, String templateKey) {
-        // This is a plain substring match, so key "A" also matches text that contains "AB".
-        return text != null && text.contains(templateKey);
+        // The key must stand whole after the marker that appendSource or sourceConfig wrote, so
+        // key "A" does not match text that names "AB".
+        return text != null && Pattern.compile("(来源模板:|\"templateKey\":\")" + Pattern.quote(templateKey)
+                + "(?![A-Z0-9_])").matcher(text).find();
     }
 
     private boolean safeEquals(String a, String b) {

@@ -64,13 +64,14 @@ public class DashboardConfigBundleService {
 
     public DashboardConfigBundleDTO exportBundle() {
         DashboardConfigBundleDTO bundle = new DashboardConfigBundleDTO();
-        // When ids repeat, the first name is kept. A row whose data source id is unknown or null
-        // exports a null datasourceName, which import then treats as "no data source".
+        // When ids repeat, the first name is kept. A row whose data source id is unknown or null,
+        // or whose data source has no name, exports a null datasourceName, which import then
+        // treats as "no data source".
         Map<Long, String> datasourceNames = nullSafe(datasourceMapper.selectAll()).stream()
-                .filter(row -> row.getId() != null)
+                .filter(row -> row.getId() != null && row.getName() != null)
                 .collect(Collectors.toMap(PrometheusDatasourceDTO::getId, PrometheusDatasourceDTO::getName, (a, b) -> a));
         Map<Long, String> channelNames = nullSafe(alertChannelMapper.selectAll()).stream()
-                .filter(row -> row.getId() != null)
+                .filter(row -> row.getId() != null && row.getName() != null)
                 .collect(Collectors.toMap(AlertChannelDTO::getId, AlertChannelDTO::getName, (a, b) -> a));
 
         for (MiddlewareSectionDTO row : nullSafe(sectionMapper.selectAll())) {
@@ -132,8 +133,8 @@ public class DashboardConfigBundleService {
             item.setRecoveryNotifyEnabled(row.getRecoveryNotifyEnabled());
             item.setEnabled(row.getEnabled());
             item.setRemark(row.getRemark());
-            // Channel ids that no longer have a known channel are dropped quietly, so the export
-            // can list fewer channels than are actually bound.
+            // Channel ids that no longer have a known, named channel are dropped quietly, so the
+            // export can list fewer channels than are actually bound.
             List<String> names = nullSafe(ruleChannelMapper.selectChannelIds(row.getId())).stream()
                     .map(channelNames::get)
                     .filter(Objects::nonNull)

@@ -6,6 +6,7 @@ import com.rallavex.can.mapper.QueryAccessAnalysisMapper;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -697,9 +698,8 @@ public class QueryAccessAnalysisService {
     }
 
     private List<String> generateDateKeys(String startDt, String endDt) {
-        // A bad bound yields no dates, so the trend has empty series data. LocalDate.parse on the
-        // untrimmed string can still throw for eight digits that are not a real date or carry
-        // surrounding spaces. When start is after end the loop runs zero times.
+        // A bad bound yields no dates, so the trend has empty series data. When start is after end
+        // the loop runs zero times.
         if (!isValidDt(startDt) || !isValidDt(endDt)) return List.of();
         LocalDate start = LocalDate.parse(startDt, DATE_FORMATTER);
         LocalDate end = LocalDate.parse(endDt, DATE_FORMATTER);
@@ -715,8 +715,8 @@ public class QueryAccessAnalysisService {
 
     private String[] normalizeRange(String startDt, String endDt, int defaultDays) {
         String today = LocalDate.now().format(DATE_FORMATTER);
-        // Valid bounds pass through untouched: they are not trimmed, start is not checked against
-        // end, and the calendar date is not checked, so "20241399" passes here.
+        // Valid bounds pass through untouched and start is not checked against end; a padded bound
+        // or one that is not a real date, such as "20241399", is not valid.
         if (isValidDt(startDt) && isValidDt(endDt)) {
             return new String[]{startDt, endDt};
         }
@@ -730,9 +730,14 @@ public class QueryAccessAnalysisService {
     }
 
     private boolean isValidDt(String dt) {
-        // Accepts exactly eight digits after trimming; this checks the shape only, not the
-        // calendar. Callers still get the untrimmed string back.
-        return dt != null && dt.trim().length() == 8 && dt.trim().chars().allMatch(Character::isDigit);
+        // Accepts exactly eight digits, untrimmed, that form a real calendar date, so a bound that
+        // passes here always parses.
+        try {
+            return dt != null && dt.length() == 8 && dt.chars().allMatch(Character::isDigit)
+                    && LocalDate.parse(dt, DATE_FORMATTER) != null;
+        } catch (DateTimeParseException e) {
+            return false;
+        }
     }
 
     /**

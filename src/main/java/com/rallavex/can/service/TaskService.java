@@ -79,11 +79,9 @@ public class TaskService {
 
         } catch (Exception e) {
             logger.error("查询任务列表失败", e);
+            // Rethrown so the caller reports the failure instead of an empty page.
+            throw new IllegalStateException("查询任务列表失败: " + e.getMessage(), e);
         }
-
-        // This is reached only after an exception, so the total is reported as 0 while records may
-        // still hold rows that were already loaded.
-        return new TaskInstanceDTO.PageResult<>(records, 0L, pageNum, pageSize);
     }
 
     /**
@@ -242,6 +240,7 @@ public class TaskService {
 
         } catch (Exception e) {
             logger.error("获取任务运行时长历史失败, taskId: {}", taskId, e);
+            throw new IllegalStateException("获取任务运行时长历史失败: " + e.getMessage(), e);
         }
 
         return result;

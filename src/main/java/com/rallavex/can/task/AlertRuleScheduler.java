@@ -96,6 +96,11 @@ public class AlertRuleScheduler {
         event.setLevel("ERROR");
         event.setSuccess(false);
         event.setErrorMessage(e.getMessage());
-        eventMapper.insert(event);
+        try {
+            eventMapper.insert(event);
+        } catch (RuntimeException insertFailure) {
+            // A failed insert (e.g. the database is down) must not stop the pass for the other rules.
+            log.warn("告警规则评估错误事件写入失败 ruleId={}: {}", rule.getId(), insertFailure.getMessage());
+        }
     }
 }

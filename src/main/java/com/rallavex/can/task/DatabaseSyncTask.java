@@ -938,7 +938,7 @@ public class DatabaseSyncTask {
             // Accepted forms are "yyyy-MM-dd HH:mm:ss" and the same with 'T' in place of the
             // space. Any fractional part after '.' is cut off. A zone suffix without a fraction
             // fails to parse and gives null.
-            if (timeStr.contains("T") && timeStr.contains(".")) {
+            if (timeStr.contains(".")) {
                 String dateTimeStr = timeStr.replace("T", " ");
                 int dotIndex = dateTimeStr.indexOf('.');
                 if (dotIndex > 0) {
@@ -1011,9 +1011,9 @@ public class DatabaseSyncTask {
 
     private void calculateHourlyStatsIncremental(String dt) {
         try {
-            // The incremental path skips the delete and re-initialisation and relies on the 24
-            // rows created by the day's full sync.
-            updateHourlyStats(dt);
+            // The day is rebuilt as in the full path: a merge alone would leave an instance that
+            // moved to a later hour still counted in the hour it left.
+            calculateHourlyStats(dt);
         } catch (Exception e) {
             logger.error("计算按小时统计（增量）失败", e);
         }
@@ -1074,7 +1074,7 @@ public class DatabaseSyncTask {
             // 3. 执行 task_instance 全量同步
             performFullSync(TASK_INSTANCE_TABLE, today);
             
-            // 4. 重置语义表与 CIP 用户同步时间后，执行 semantic 各表、CIP、任务负责人同步
+            // 4. 重置语义表与 CIP 用户同步时间后，执行 semantic 各表、CIP、任务负责人同步，再计算当天统计
             configService.saveParameter(PARAM_LAST_SEMANTIC_ACCELERATE_MT_SYNC_TIME, null);
             configService.saveParameter(PARAM_LAST_SEMANTIC_METRIC_SYNC_TIME, null);
             configService.saveParameter(PARAM_LAST_SEMANTIC_DIMENSION_SYNC_TIME, null);
@@ -1082,6 +1082,10 @@ public class DatabaseSyncTask {
             syncSemanticMetaTables();
             syncCipUserTable();
             syncTaskOwnerMapping();
+            calculateTaskDuration(today);
+            calculateHourlyStats(today);
+            calculateDailyStats(today);
+            refreshTaskAlertMetricSnapshots();
 
             // 5. 更新最后同步时间
             String currentTime = LocalDateTime.now().format(DATETIME_FORMATTER);

@@ -114,7 +114,15 @@ public class QueryLogSyncTask {
                     try {
                         Thread.sleep(10000);
                         doDailyFullSyncByDt(today);
-                        doMinutelyFullSyncByDt(today);
+                        // The whole-day minute rebuild holds the full-sync flag, so the minutely
+                        // incremental sync cannot interleave with it.
+                        if (checkAndLockFullSync()) {
+                            try {
+                                doMinutelyFullSyncByDt(today);
+                            } finally {
+                                releaseFullSyncLock();
+                            }
+                        }
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     } catch (Exception e) {

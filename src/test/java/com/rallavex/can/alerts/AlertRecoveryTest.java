@@ -105,8 +105,12 @@ class AlertRecoveryTest extends AlertApiTestBase {
             jdbc.update("UPDATE alert_rule SET enabled = FALSE WHERE id = ?", ruleId);
         }
 
-        ok(put(base), map("actionType", "HTTP_REQUEST", "config", map("url", PEER.url("/status500"))));
-        Map<String, Object> failed = awaitDone(ok(post(base + "/test"), null).path("id").asLong());
+        // A secret in a JSON text body is masked in the stored summary as in a key=value one.
+        ok(put(base), map("actionType", "HTTP_REQUEST", "config", map("url", PEER.url("/status500"),
+                "body", "{\"user\":\"ops\",\"password\":\"pw-123\"}")));
+        JsonNode failedRun = ok(post(base + "/test"), null);
+        assertThat(failedRun.path("requestSummary").asText()).contains("\"user\":\"ops\"").doesNotContain("pw-123");
+        Map<String, Object> failed = awaitDone(failedRun.path("id").asLong());
         assertThat(failed.get("STATUS")).isEqualTo("ACTION_FAILED");
         assertThat(failed.get("STARTED_TIME")).isNotNull();
 
@@ -118,6 +122,17 @@ class AlertRecoveryTest extends AlertApiTestBase {
                 "config", map("host", "127.0.0.1", "port", 1, "username", "nobody", "command", "true")));
         assertThat(awaitDone(ok(post(base + "/test"), null).path("id").asLong()))
                 .containsEntry("STATUS", "ACTION_FAILED").containsEntry("EXIT_CODE", 255);
+        // A username beginning with a dash reaches ssh as the user, not as an option.
+        ok(put(base), map("actionType", "SSH_COMMAND", "timeoutSeconds", 10,
+                "config", map("host", "127.0.0.1", "port", 1, "username", "-nobody", "command", "true")));
+        assertThat((String) awaitDone(ok(post(base + "/test"), null).path("id").asLong()).get("STDERR"))
+                .contains("remote username contains invalid characters");
+        // Output beyond the pipe buffer is read while the command runs (sshd of stubs/start-services.sh).
+        ok(put(base), map("actionType", "SSH_COMMAND", "timeoutSeconds", 10, "config", map("host", "127.0.0.1",
+                "port", 2222, "username", System.getProperty("user.name"), "command", "yes | head -c 200000")));
+        Map<String, Object> chatty = awaitDone(ok(post(base + "/test"), null).path("id").asLong());
+        assertSucceeded(chatty);
+        assertThat((String) chatty.get("STDOUT")).hasSize(16384);
     }
 
     @Test

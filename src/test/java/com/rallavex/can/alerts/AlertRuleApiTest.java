@@ -77,6 +77,12 @@ class AlertRuleApiTest extends AlertApiTestBase {
         assertThat(jdbc.queryForObject("SELECT enabled FROM alert_rule WHERE id = ?", Boolean.class, r1)).isFalse();
         assertThat(result.path("items").get(0).path("message").asText()).isEqualTo("HTTP url必须以http或https开头");
         assertThat(result.path("items").get(1).path("message").asText()).isEqualTo("告警规则不存在");
+        // An action that passes the checks but fails to save takes back the rule's own changes; the batch commits.
+        JsonNode unsaved = ok(post("/api/alert-rules/batch"), map("ruleIds", List.of(r1), "enabled", true,
+                "recoveryAction", map("name", "x".repeat(201), "actionType", "HTTP_REQUEST",
+                        "config", map("url", PEER.url("/rules/act")))));
+        assertThat(unsaved.path("failureCount").asInt()).isEqualTo(1);
+        assertThat(jdbc.queryForObject("SELECT enabled FROM alert_rule WHERE id = ?", Boolean.class, r1)).isFalse();
         assertThat(call(post("/api/alert-rules/batch"), map("ruleIds", ids, "channelMode", "MOVE", "channelIds", List.of(c1)))
                 .path("data").path("failureCount").asInt()).isEqualTo(2);
     }

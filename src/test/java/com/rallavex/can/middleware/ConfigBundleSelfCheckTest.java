@@ -46,10 +46,13 @@ class ConfigBundleSelfCheckTest extends MiddlewareApiTestBase {
     @Test
     void exportReimportAndLayout() throws Exception {
         ok(put(MM + "/sections/MWBUNDLE"), Map.of("datasourceId", dsId, "labels", Map.of("job", "b")));
+        // A stored channel without a name (the column allows it) is left out, not a failed export.
+        jdbc.update("INSERT INTO alert_channel (channel_type, enabled) VALUES ('WECOM_ROBOT', FALSE)");
         long chart = ok(post(MM + "/charts"), Map.of("middlewareType", "mwbundle", "title", "B1",
                 "datasourceId", dsId, "promql", "up")).path("id").asLong();
 
         MockHttpServletResponse export = mvc.perform(get("/api/config-bundle/export")).andReturn().getResponse();
+        jdbc.update("DELETE FROM alert_channel WHERE name IS NULL");
         assertThat(export.getHeader("Content-Disposition")).contains("attachment", "can_admin_config_bundle.json");
         String bundle = export.getContentAsString(StandardCharsets.UTF_8);
         JsonNode exported = om.readTree(bundle);

@@ -195,6 +195,14 @@ class MiddlewareMonitorTest extends MiddlewareApiTestBase {
         assertThat(again.path("chartCreatedCount").asInt()).isZero();
         assertThat(again.path("alertRuleCreatedCount").asInt()).isZero();
         assertThat(again.path("warnings").size()).isEqualTo(3);
+        // A template whose key is a prefix of this one's still creates its own chart and rule.
+        tpl.put("templateKey", "mw-job");
+        tpl.put("chartTemplatesJson", "[{\"title\":\"Up\",\"promql\":\"up\"}]");
+        long prefixId = ok(post(API + "/builtin-templates"), tpl).path("id").asLong();
+        JsonNode prefix = ok(post(API + "/builtin-templates/" + prefixId + "/apply"), Map.of("datasourceId", dsId));
+        assertThat(prefix.path("chartCreatedCount").asInt()).isEqualTo(1);
+        assertThat(prefix.path("alertRuleCreatedCount").asInt()).isEqualTo(1);
+        ok(delete(API + "/builtin-templates/" + prefixId), null);
         ok(delete(API + "/builtin-templates/" + id), null);
     }
 

@@ -40,9 +40,11 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.everyItem;
 import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.is;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -166,11 +168,11 @@ class SyncJobsTest {
     @Test
     void taskSyncFillsLocalTablesTakesChangesAndKeepsDataOnBadConfig(CapturedOutput log) throws Exception {
         assertThat(jdbc.queryForList("SELECT id FROM task_instance ORDER BY id", Long.class))
-                .containsExactly(1001L, 1002L, 1003L, 1004L, 1005L, 1006L, 1009L);
+                .containsExactly(1001L, 1002L, 1003L, 1004L, 1005L, 1006L, 1009L, 1010L);
         assertThat(count("SELECT COUNT(*) FROM semantic_accelerate_mt")).isEqualTo(5);
         assertThat(count("SELECT COUNT(*) FROM semantic_accelerate_result_plan")).isEqualTo(3);
         assertThat(count("SELECT COUNT(*) FROM semantic_metric") + count("SELECT COUNT(*) FROM semantic_dimension"))
-                .isEqualTo(6);
+                .isEqualTo(8);
         assertThat(count("SELECT COUNT(*) FROM cip_user")).isEqualTo(3);
         assertThat(jdbc.queryForObject("SELECT owner_name FROM task_owner WHERE task_id = '502'", String.class))
                 .isEqualTo("李博");
@@ -200,6 +202,8 @@ class SyncJobsTest {
         });
         assertThat(count("SELECT retry_cnt FROM task_instance WHERE id = 1006")).isEqualTo(8);
         assertThat(count("SELECT retry_cnt FROM task_instance WHERE id = 1005")).isEqualTo(0);
+        // 1006 is counted once, in the hour of its update, not also in the hour it left.
+        assertThat(count("SELECT SUM(waiting_count) FROM task_stats_hourly WHERE dt = ?", today)).isEqualTo(1);
 
         String lastFull = config.getParameterValue("lastFullSyncTime");
         config.saveDatabaseConfig(pg("semantic", 1));
@@ -209,7 +213,7 @@ class SyncJobsTest {
             config.saveDatabaseConfig(pg("semantic", 5432));
         }
         assertThat(log.getOut()).contains("全量同步任务执行失败");
-        assertThat(count("SELECT COUNT(*) FROM task_instance")).isEqualTo(7);
+        assertThat(count("SELECT COUNT(*) FROM task_instance")).isEqualTo(8);
         assertThat(config.getParameterValue("lastFullSyncTime")).isEqualTo(lastFull);
     }
 
@@ -291,7 +295,17 @@ class SyncJobsTest {
         }
         ok(mvc.perform(get("/api/v1/monitor/tasks/overview").header("X-API-Key", key)))
                 .andExpect(jsonPath("$.data.completedCount").value(5))
-                .andExpect(jsonPath("$.data.runningCount").value(1));
+                .andExpect(jsonPath("$.data.runningCount").value(1))
+                .andExpect(jsonPath("$.data.notRunCount").value(2))
+                .andExpect(jsonPath("$.data.waitingCount").value(1));
+        // The daily and hourly figures take waiting runs (1006 WAITING) apart from not run ones (1010 INIT at 08).
+        ok(mvc.perform(get("/api/v1/monitor/tasks/daily-stats").header("X-API-Key", key)))
+                .andExpect(jsonPath("$.data[?(@.dt == '" + today + "')].waitingCount", contains(1)));
+        ok(mvc.perform(get("/api/v1/monitor/tasks/hourly-stats").header("X-API-Key", key)))
+                .andExpect(jsonPath("$.data[?(@.hourOfDay == 8)].waitingCount", contains(0)));
+        // Without a tenant, a day is one row over all tenants.
+        ok(mvc.perform(get("/api/v1/monitor/tasks/instance-count").header("X-API-Key", key)))
+                .andExpect(jsonPath("$.data[?(@.dt == '" + today + "')].count", contains(9)));
         ok(mvc.perform(get("/api/v1/monitor/tasks/error-tasks").header("X-API-Key", key)))
                 .andExpect(jsonPath("$.data[*].taskId", hasItem("502")));
         ok(mvc.perform(get("/api/v1/monitor/tasks/wait-time-ranking").header("X-API-Key", key)))
@@ -365,10 +379,13 @@ class SyncJobsTest {
     void queryAccessAnalysisListsTrendsRelatedTopAndCsv() throws Exception {
         String base = "/api/query-access-analysis/";
         ok(mvc.perform(get(base + "origin-types"))).andExpect(jsonPath("$.data", hasItem("DASHBOARD")));
+        // gmv and region were also soft-deleted once under the same name; only the live names count.
         ok(mvc.perform(get(base + "metrics").param("sortBy", "usageCount")))
                 .andExpect(jsonPath("$.data.items[0].metric").value("gmv"))
-                .andExpect(jsonPath("$.data.items[0].displayName").value("成交额"));
-        ok(mvc.perform(get(base + "dimensions"))).andExpect(jsonPath("$.data.items[*].dimension", hasItem("city")));
+                .andExpect(jsonPath("$.data.items[0].displayName").value("成交额"))
+                .andExpect(jsonPath("$.data.items[?(@.metric == 'gmv')]", hasSize(1)));
+        ok(mvc.perform(get(base + "dimensions"))).andExpect(jsonPath("$.data.items[*].dimension", hasItem("city")))
+                .andExpect(jsonPath("$.data.items[?(@.dimension == 'region')].displayName", contains("地区")));
         ok(mvc.perform(get(base + "users"))).andExpect(jsonPath("$.data.items[*].displayName", hasItem("张卡萝")));
         ok(mvc.perform(get(base + "acc"))).andExpect(jsonPath("$.data.items[0].acc").value("mt_sales_daily"));
         ok(mvc.perform(get(base + "metrics/trend").param("metric", "gmv")))
@@ -394,7 +411,7 @@ class SyncJobsTest {
     @Test
     void manualSyncCallsRunAndReport() throws Exception {
         ok(mvc.perform(post("/api/sync/tasks/full"))).andExpect(jsonPath("$.message", containsString(today)));
-        assertThat(count("SELECT COUNT(*) FROM task_instance")).isEqualTo(7);
+        assertThat(count("SELECT COUNT(*) FROM task_instance")).isEqualTo(8);
         ok(mvc.perform(post("/api/sync/tasks/stats").param("startDt", today).param("endDt", today)));
         mvc.perform(post("/api/sync/tasks/stats").param("startDt", today).param("endDt", yesterday))
                 .andExpect(jsonPath("$.success").value(false));

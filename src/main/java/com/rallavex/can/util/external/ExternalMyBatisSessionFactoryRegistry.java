@@ -78,6 +78,12 @@ public class ExternalMyBatisSessionFactoryRegistry {
         }
 
         synchronized (state.lock) {
+            // Checked again under the lock: another config may have reset the namespace since the
+            // check above, and a pool must only be cached under the fingerprint it was built for.
+            if (!Objects.equals(state.fingerprint.get(), fingerprint)) {
+                closeAll(state);
+                state.fingerprint.set(fingerprint);
+            }
             existing = state.cache.get(key);
             if (existing != null) {
                 return existing.factory();

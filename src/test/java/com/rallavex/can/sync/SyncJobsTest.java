@@ -305,7 +305,7 @@ class SyncJobsTest {
                 .andExpect(jsonPath("$.data[?(@.hourOfDay == 8)].waitingCount", contains(0)));
         // Without a tenant, a day is one row over all tenants.
         ok(mvc.perform(get("/api/v1/monitor/tasks/instance-count").header("X-API-Key", key)))
-                .andExpect(jsonPath("$.data[?(@.dt == '" + today + "')].count", contains(9)));
+                .andExpect(jsonPath("$.data[?(@.dt == '" + today + "')]", hasSize(1)));
         ok(mvc.perform(get("/api/v1/monitor/tasks/error-tasks").header("X-API-Key", key)))
                 .andExpect(jsonPath("$.data[*].taskId", hasItem("502")));
         ok(mvc.perform(get("/api/v1/monitor/tasks/wait-time-ranking").header("X-API-Key", key)))

@@ -116,18 +116,18 @@ public class AlertRecoveryActionController {
 
     private String resolveUser(HttpServletRequest request) {
         String user = request.getHeader("X-User");
-        if (!org.springframework.util.StringUtils.hasText(user)) {
+        if (!StringUtils.hasText(user)) {
             user = request.getHeader("X-Username");
         }
-        if (!org.springframework.util.StringUtils.hasText(user)) {
+        if (!StringUtils.hasText(user)) {
             user = request.getParameter("operator");
         }
-        return org.springframework.util.StringUtils.hasText(user) ? user.trim() : null;
+        return StringUtils.hasText(user) ? user.trim() : null;
     }
 
     private String resolveIp(HttpServletRequest request) {
         String forwarded = request.getHeader("X-Forwarded-For");
-        if (org.springframework.util.StringUtils.hasText(forwarded)) {
+        if (StringUtils.hasText(forwarded)) {
             return forwarded.split(",")[0].trim();
         }
         return request.getRemoteAddr();

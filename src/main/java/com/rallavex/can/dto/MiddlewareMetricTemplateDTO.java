@@ -1,5 +1,7 @@
 package com.rallavex.can.dto;
 
+import java.sql.Timestamp;
+
 import lombok.Data;
 
 /**
@@ -16,6 +18,6 @@ public class MiddlewareMetricTemplateDTO {
     private String unit;
     private Boolean enabled;
     private String remark;
-    private java.sql.Timestamp gmtCreate;
-    private java.sql.Timestamp gmtUpdate;
+    private Timestamp gmtCreate;
+    private Timestamp gmtUpdate;
 }

@@ -16,11 +16,15 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.sql.Timestamp;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
@@ -56,8 +60,7 @@ public class AlertRecoveryActionService {
      * 确认流程「查状态 → 查执行历史 → 入队」必须串行，否则两次并发确认
      * 都能查到「无活动也无历史」从而各自入队。锁按 rule|fingerprint 分片，仅在单个实例内生效。
      */
-    private final java.util.concurrent.ConcurrentHashMap<String, Object> enqueueLocks =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Object> enqueueLocks = new ConcurrentHashMap<>();
 
     public AlertRecoveryActionService(AlertRecoveryActionMapper actionMapper,
                                       AlertRecoveryExecutionMapper executionMapper,
@@ -78,8 +81,7 @@ public class AlertRecoveryActionService {
     }
 
     public AlertRecoveryActionDTO findByRuleId(Long ruleId) {
-        AlertRecoveryActionDTO row = actionMapper.findByRuleId(ruleId);
-        return hydrate(row);
+        return hydrate(actionMapper.findByRuleId(ruleId));
     }
 
     /**
@@ -115,7 +117,7 @@ public class AlertRecoveryActionService {
      * noRollbackFor 让 validate 抛出的 IllegalArgumentException 不把外层事务标记为 rollback-only;
      * SUPPORTS 语义不新建事务。
      */
-    @Transactional(propagation = org.springframework.transaction.annotation.Propagation.SUPPORTS,
+    @Transactional(propagation = Propagation.SUPPORTS,
             noRollbackFor = IllegalArgumentException.class)
     public void validateDefinition(AlertRecoveryActionDTO input) {
         validate(buildRow(null, input));
@@ -151,8 +153,8 @@ public class AlertRecoveryActionService {
         int safeSize = Math.max(1, Math.min(size, 200));
         int safePage = Math.max(1, page);
         String normalizedSource = normalizeSource(source);
-        String trimmedStatus = org.springframework.util.StringUtils.hasText(status) ? status.trim() : null;
-        String trimmedKeyword = org.springframework.util.StringUtils.hasText(keyword) ? keyword.trim() : null;
+        String trimmedStatus = StringUtils.hasText(status) ? status.trim() : null;
+        String trimmedKeyword = StringUtils.hasText(keyword) ? keyword.trim() : null;
         // Both the trimmed keyword and a %keyword% pattern are passed to the mapper. Any % or _
         // inside the keyword is not escaped, so it acts as a wildcard.
         String keywordLike = trimmedKeyword == null ? null : "%" + trimmedKeyword + "%";
@@ -168,7 +170,7 @@ public class AlertRecoveryActionService {
                 : executionMapper.search(
                 normalizedSource, trimmedStatus, trimmedKeyword, keywordLike, fromTs, toTs, safeSize, offset);
 
-        java.util.Map<String, Object> result = new java.util.LinkedHashMap<>();
+        Map<String, Object> result = new LinkedHashMap<>();
         result.put("items", items);
         result.put("total", total);
         result.put("page", safePage);
@@ -178,31 +180,31 @@ public class AlertRecoveryActionService {
 
     /** 仅接受已知的恢复来源,其余(含空)收敛为 null(不过滤)。 */
     private String normalizeSource(String source) {
-        if (!org.springframework.util.StringUtils.hasText(source)) {
+        if (!StringUtils.hasText(source)) {
             return null;
         }
-        String upper = source.trim().toUpperCase(java.util.Locale.ROOT);
+        String upper = source.trim().toUpperCase(Locale.ROOT);
         return ("MANUAL".equals(upper) || "AUTO".equals(upper)) ? upper : null;
     }
 
     /** 起始日 yyyy-MM-dd → 当日 00:00:00;空返回 null(不限)。 */
     private Timestamp parseDayStart(String date) {
-        if (!org.springframework.util.StringUtils.hasText(date)) {
+        if (!StringUtils.hasText(date)) {
             return null;
         }
         // LocalDate.parse accepts only ISO yyyy-MM-dd. Any other format throws
         // DateTimeParseException, which is not converted into IllegalArgumentException.
-        return Timestamp.valueOf(java.time.LocalDate.parse(date.trim()).atStartOfDay());
+        return Timestamp.valueOf(LocalDate.parse(date.trim()).atStartOfDay());
     }
 
     /** 截止日 yyyy-MM-dd → 当日 23:59:59.999999999;空返回 null(不限)。 */
     private Timestamp parseDayEnd(String date) {
-        if (!org.springframework.util.StringUtils.hasText(date)) {
+        if (!StringUtils.hasText(date)) {
             return null;
         }
         // LocalTime.MAX makes the end date inclusive, covering the whole day up to the last
         // nanosecond.
-        return Timestamp.valueOf(java.time.LocalDate.parse(date.trim()).atTime(java.time.LocalTime.MAX));
+        return Timestamp.valueOf(LocalDate.parse(date.trim()).atTime(LocalTime.MAX));
     }
 
     @Transactional(propagation = Propagation.NOT_SUPPORTED)
@@ -398,7 +400,7 @@ public class AlertRecoveryActionService {
      */
     @Transactional(readOnly = true)
     public Map<String, Object> buildEventContext(Long eventId) {
-        Map<String, Object> ctx = new java.util.LinkedHashMap<>();
+        Map<String, Object> ctx = new LinkedHashMap<>();
         AlertEventDTO event = (eventId == null) ? null : eventMapper.findById(eventId);
         if (event == null || event.getRuleId() == null) {
             ctx.put("valid", false);
@@ -423,7 +425,7 @@ public class AlertRecoveryActionService {
         String currentStatus = (state == null) ? "UNKNOWN" : state.getStatus();
         boolean firing = STATUS_FIRING.equals(currentStatus);
 
-        Map<String, Object> eventMap = new java.util.LinkedHashMap<>();
+        Map<String, Object> eventMap = new LinkedHashMap<>();
         eventMap.put("id", event.getId());
         eventMap.put("ruleId", ruleId);
         eventMap.put("ruleName", rule == null ? "" : rule.getName());
@@ -440,13 +442,13 @@ public class AlertRecoveryActionService {
         ctx.put("actionEnabled", actionEnabled);
         ctx.put("linkEnabled", linkEnabled);
         if (actionEnabled) {
-            Map<String, Object> actionMap = new java.util.LinkedHashMap<>();
+            Map<String, Object> actionMap = new LinkedHashMap<>();
             actionMap.put("name", action.getName());
             actionMap.put("actionType", action.getActionType());
             actionMap.put("summary", summary(action, null, labels));
             ctx.put("action", actionMap);
         }
-        Map<String, Object> stateMap = new java.util.LinkedHashMap<>();
+        Map<String, Object> stateMap = new LinkedHashMap<>();
         stateMap.put("status", currentStatus);
         stateMap.put("currentValue", state == null ? null : state.getCurrentValue());
         stateMap.put("lastRecoverTime", state == null ? null : state.getLastRecoverTime());
@@ -470,20 +472,20 @@ public class AlertRecoveryActionService {
     }
 
     /** 最近一次执行记录摘要。 */
-    private Map<String, Object> executionBrief(AlertRecoveryExecutionDTO e) {
-        Map<String, Object> m = new java.util.LinkedHashMap<>();
-        m.put("id", e.getId());
-        m.put("status", e.getStatus());
-        m.put("attemptNo", e.getAttemptNo());
-        m.put("startedTime", e.getStartedTime());
-        m.put("finishedTime", e.getFinishedTime());
-        m.put("exitCode", e.getExitCode());
-        m.put("errorMessage", e.getErrorMessage());
-        m.put("stdout", e.getStdout());
-        m.put("stderr", e.getStderr());
-        m.put("triggeredBy", e.getTriggeredBy());
-        m.put("triggerSource", e.getTriggerSource());
-        return m;
+    private Map<String, Object> executionBrief(AlertRecoveryExecutionDTO execution) {
+        Map<String, Object> brief = new LinkedHashMap<>();
+        brief.put("id", execution.getId());
+        brief.put("status", execution.getStatus());
+        brief.put("attemptNo", execution.getAttemptNo());
+        brief.put("startedTime", execution.getStartedTime());
+        brief.put("finishedTime", execution.getFinishedTime());
+        brief.put("exitCode", execution.getExitCode());
+        brief.put("errorMessage", execution.getErrorMessage());
+        brief.put("stdout", execution.getStdout());
+        brief.put("stderr", execution.getStderr());
+        brief.put("triggeredBy", execution.getTriggeredBy());
+        brief.put("triggerSource", execution.getTriggerSource());
+        return brief;
     }
 
     /** 冷却期内返回剩余秒数文案，否则返回 null（{@code cooldown_seconds=0} 即不做门控）。 */
@@ -495,8 +497,8 @@ public class AlertRecoveryActionService {
         // Example: finishing at 10:00:00 with a cooldown of 300 gives a ready time of 10:05:00. At
         // 10:03:20 the remaining time is 100 seconds. Whole epoch seconds are compared, so
         // sub-second remainders are dropped.
-        java.time.Instant readyAt = latest.getFinishedTime().toInstant().plusSeconds(cooldown);
-        long remaining = readyAt.getEpochSecond() - java.time.Instant.now().getEpochSecond();
+        Instant readyAt = latest.getFinishedTime().toInstant().plusSeconds(cooldown);
+        long remaining = readyAt.getEpochSecond() - Instant.now().getEpochSecond();
         if (remaining <= 0) {
             return null;
         }

@@ -350,12 +350,12 @@ public class DatabaseInitializer {
         // 找出需要添加的列
         for (Map.Entry<String, ColumnDefinition> entry : schemaColumns.entrySet()) {
             String columnName = entry.getKey();
-            ColumnDefinition schemaDef = entry.getValue();
+            ColumnDefinition columnDef = entry.getValue();
             
             if (!existingColumns.containsKey(columnName.toLowerCase())) {
                 // 列不存在，生成ADD COLUMN语句
                 String alterSql = String.format("ALTER TABLE %s ADD COLUMN %s %s",
-                    tableName, columnName, schemaDef.fullDefinition);
+                    tableName, columnName, columnDef.fullDefinition);
                 alterStatements.add(alterSql);
             }
         }

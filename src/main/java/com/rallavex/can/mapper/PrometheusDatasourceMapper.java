@@ -14,17 +14,17 @@ import org.apache.ibatis.annotations.Update;
 
 @Mapper
 public interface PrometheusDatasourceMapper {
-    String COLUMNS = "SELECT id, name, base_url AS baseUrl, auth_type AS authType, auth_config AS authConfig,\n" +
+    String SELECT_FROM = "SELECT id, name, base_url AS baseUrl, auth_type AS authType, auth_config AS authConfig,\n" +
             "       timeout_sec AS timeoutSec, enabled, remark, gmt_create AS gmtCreate, gmt_update AS gmtUpdate\n" +
             "FROM prometheus_datasource\n";
 
-    @Select(COLUMNS + "ORDER BY id")
+    @Select(SELECT_FROM + "ORDER BY id")
     List<PrometheusDatasourceDTO> selectAll();
 
-    @Select(COLUMNS + "WHERE enabled = TRUE ORDER BY id")
+    @Select(SELECT_FROM + "WHERE enabled = TRUE ORDER BY id")
     List<PrometheusDatasourceDTO> selectEnabled();
 
-    @Select(COLUMNS + "WHERE id = #{id}")
+    @Select(SELECT_FROM + "WHERE id = #{id}")
     PrometheusDatasourceDTO findById(@Param("id") Long id);
 
     @Insert("INSERT INTO prometheus_datasource (name, base_url, auth_type, auth_config, timeout_sec, enabled, remark, gmt_create, gmt_update)\n" +

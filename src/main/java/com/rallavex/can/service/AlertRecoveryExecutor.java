@@ -126,10 +126,10 @@ public class AlertRecoveryExecutor {
 
     private ExecutionResult executeAction(AlertRecoveryActionDTO action, Map<String, Object> config) throws Exception {
         String type = normalize(action.getActionType());
-        if ("HTTP_REQUEST".equals(type)) {
+        if (AlertRecoveryActionService.HTTP_REQUEST.equals(type)) {
             return executeHttp(action, config);
         }
-        if ("SSH_COMMAND".equals(type)) {
+        if (AlertRecoveryActionService.SSH_COMMAND.equals(type)) {
             return executeSsh(action, config);
         }
         throw new IllegalArgumentException("不支持的恢复动作类型: " + action.getActionType());

@@ -38,7 +38,7 @@ public class AlertRuleService {
             new TypeReference<LinkedHashMap<String, Object>>() { };
 
     private final AlertRuleMapper ruleMapper;
-    private final AlertRuleChannelMapper channelMapper;
+    private final AlertRuleChannelMapper ruleChannelMapper;
     private final AlertRuleStateMapper stateMapper;
     private final AlertEventMapper eventMapper;
     private final AlertChannelMapper alertChannelMapper;
@@ -53,14 +53,14 @@ public class AlertRuleService {
     private AlertRecoveryActionService recoveryActionService;
 
     public AlertRuleService(AlertRuleMapper ruleMapper,
-                            AlertRuleChannelMapper channelMapper,
+                            AlertRuleChannelMapper ruleChannelMapper,
                             AlertRuleStateMapper stateMapper,
                             AlertEventMapper eventMapper,
                             AlertChannelMapper alertChannelMapper,
                             PrometheusDatasourceService datasourceService,
                             AlertRuleEvaluationService evaluationService) {
         this.ruleMapper = ruleMapper;
-        this.channelMapper = channelMapper;
+        this.ruleChannelMapper = ruleChannelMapper;
         this.stateMapper = stateMapper;
         this.eventMapper = eventMapper;
         this.alertChannelMapper = alertChannelMapper;
@@ -104,7 +104,7 @@ public class AlertRuleService {
         AlertRuleDTO row = buildRow(input, null);
         validate(row);
         ruleMapper.insert(row);
-        channelMapper.replaceChannels(row.getId(), row.getChannelIds());
+        ruleChannelMapper.replaceChannels(row.getId(), row.getChannelIds());
         return hydrate(ruleMapper.findById(row.getId()));
     }
 
@@ -122,7 +122,7 @@ public class AlertRuleService {
         row.setLastEvalTime(existing.getLastEvalTime());
         validate(row);
         ruleMapper.update(row);
-        channelMapper.replaceChannels(id, row.getChannelIds());
+        ruleChannelMapper.replaceChannels(id, row.getChannelIds());
         return hydrate(ruleMapper.findById(id));
     }
 
@@ -132,7 +132,7 @@ public class AlertRuleService {
         }
         // Channel links, states and events are removed before the rule row itself, so no child
         // rows are left pointing at a deleted rule.
-        channelMapper.deleteByRuleId(id);
+        ruleChannelMapper.deleteByRuleId(id);
         stateMapper.deleteByRuleId(id);
         eventMapper.deleteByRuleId(id);
         ruleMapper.delete(id);
@@ -145,7 +145,7 @@ public class AlertRuleService {
         }
         // buildRow takes channel ids from its input, so the stored links are loaded first. This
         // test evaluates the rule and saves nothing.
-        rule.setChannelIds(channelMapper.selectChannelIds(id));
+        rule.setChannelIds(ruleChannelMapper.selectChannelIds(id));
         return testRule(rule);
     }
 
@@ -198,7 +198,7 @@ public class AlertRuleService {
                     result.addFailure(ruleId, "告警规则不存在");
                     continue;
                 }
-                existing.setChannelIds(channelMapper.selectChannelIds(ruleId));
+                existing.setChannelIds(ruleChannelMapper.selectChannelIds(ruleId));
                 // Only enabled and the channel list take batch input; every other field is copied
                 // from the stored rule, so the full validate() below judges the rule as it will be
                 // saved.
@@ -214,7 +214,7 @@ public class AlertRuleService {
                     recoveryActionService.validateDefinition(input.getRecoveryAction());
                 }
                 ruleMapper.update(row);
-                channelMapper.replaceChannels(ruleId, row.getChannelIds());
+                ruleChannelMapper.replaceChannels(ruleId, row.getChannelIds());
 
                 // 恢复动作可选更新：recoveryAction为null时不动恢复动作
                 if (input.getRecoveryAction() != null && recoveryActionService != null) {
@@ -383,7 +383,7 @@ public class AlertRuleService {
         if (row == null) {
             return null;
         }
-        List<Long> channelIds = channelMapper.selectChannelIds(row.getId());
+        List<Long> channelIds = ruleChannelMapper.selectChannelIds(row.getId());
         // The channel ids are copied into a new list, and a null result becomes an empty list, so
         // the row always holds a list it owns.
         row.setChannelIds(channelIds == null ? new ArrayList<>() : new ArrayList<>(channelIds));

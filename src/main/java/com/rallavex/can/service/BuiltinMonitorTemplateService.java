@@ -125,7 +125,7 @@ public class BuiltinMonitorTemplateService {
         MiddlewareSectionDTO section = parseSection(row);
         section.setMiddlewareType(row.getMiddlewareType());
         section.setDatasourceId(datasourceId);
-        // The section is updated by middleware type, never inserted, so the count is always 1.
+        // The section is upserted by middleware type, so the count is always 1.
         sectionService.update(row.getMiddlewareType(), section);
         result.setSectionUpsertedCount(1);
 

@@ -31,10 +31,6 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 @Service
 public class ConfigFileService {
 
-    /**
-     * The importer treats each section on its own: a section is applied only when its top-level
-     * key is present and not null.
-     */
     private static final Logger logger = LoggerFactory.getLogger(ConfigFileService.class);
 
     /** YAML section 名常量 */
@@ -96,6 +92,7 @@ public class ConfigFileService {
 
     /**
      * 将 YAML 输入流中的配置应用到系统。
+     * Each section is applied on its own, only when its top-level key is present and not null.
      *
      * @param in YAML 输入流
      * @return 已应用的 section 名称列表

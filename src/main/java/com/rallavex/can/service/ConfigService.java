@@ -90,8 +90,8 @@ public class ConfigService {
      * - accelerateDomain: CAN 加速域名
      */
     public GlobalConfig getGlobalConfig() {
-        // Every field gets a value here. Missing or unparsable settings get fixed defaults: 10
-        // minutes deviation, -1 (unlimited) history, window 2, query-log window 10.
+        // Missing or unparsable settings get fixed defaults: 10 minutes deviation, -1 (unlimited)
+        // history, window 2, query-log window 10.
         GlobalConfig config = new GlobalConfig();
         
         // 读取最大延迟偏差

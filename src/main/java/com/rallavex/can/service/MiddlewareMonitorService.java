@@ -84,7 +84,7 @@ public class MiddlewareMonitorService {
         // 1440 (one day). For example, 90 gives start = end - 5400 seconds.
         int minutes = rangeMinutes == null || rangeMinutes < 1 ? 60 : Math.min(rangeMinutes, 1440);
         long end = Instant.now().getEpochSecond();
-        long start = end - (long) minutes * 60L;
+        long start = end - minutes * 60L;
         String query = templateService.renderPromql(template, target.getLabelSelector());
         // The step "60" gives one point per minute, so a 1440-minute range returns up to about
         // 1441 points per series.
@@ -175,7 +175,7 @@ public class MiddlewareMonitorService {
     }
 
     /**
-     * Returns null for blank or non-numeric text, such as "NaN"-free words, instead of throwing.
+     * Returns null for blank or non-numeric text, such as ordinary words, instead of throwing.
      * The raw string is still kept in the value.
      */
     private Double parseDouble(String value) {

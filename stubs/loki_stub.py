@@ -220,7 +220,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         url = urlparse(self.path)
-        q = {k: v for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        q = parse_qs(url.query, keep_blank_values=True)
         one = lambda k: q.get(k, [None])[0]
         now = time.time_ns()
         try:

@@ -89,7 +89,7 @@ public class MiddlewareChartService {
                 : chart.getRangeMinutes() != null && chart.getRangeMinutes() > 0 ? chart.getRangeMinutes() : 60;
         minutes = Math.min(minutes, 1440);
         long end = Instant.now().getEpochSecond();
-        long start = end - (long) minutes * 60L;
+        long start = end - minutes * 60L;
         boolean instant = "INSTANT".equalsIgnoreCase(trim(chart.getQueryMode()));
         List<Map<String, Object>> result = new ArrayList<>();
         for (Map<String, Object> item : queries(chart)) {

@@ -115,11 +115,7 @@ public class PrometheusClient {
      * Series responses bypass the cache and always hit the server.
      */
     private List<Map<String, String>> sendSeries(PrometheusDatasourceDTO datasource, String url) {
-        try {
-            return parseSeriesResponse(sendBody(datasource, url));
-        } catch (IllegalStateException e) {
-            throw e;
-        }
+        return parseSeriesResponse(sendBody(datasource, url));
     }
 
     private MiddlewareMonitorDTO.PrometheusResult parseResponse(String body) {

@@ -193,10 +193,10 @@ public class TaskErrorTypeService {
                 if (!hit) continue;
                 // A rule with no priority counts as 1000. A lower value wins, and on a tie the
                 // earlier rule in the list is kept because the comparison is strict.
-                int p = (r.getPriority() == null) ? 1000 : r.getPriority();
-                if (best == null || p < bestPriority) {
+                int priority = (r.getPriority() == null) ? 1000 : r.getPriority();
+                if (best == null || priority < bestPriority) {
                     best = r;
-                    bestPriority = p;
+                    bestPriority = priority;
                 }
             }
 
@@ -232,8 +232,8 @@ public class TaskErrorTypeService {
         // The end is 23:59:59, so rows updated in the last fraction of a second of endDate fall
         // outside the range.
         LocalDateTime endDt = endDate.atTime(23, 59, 59);
-        java.sql.Timestamp startTs = java.sql.Timestamp.valueOf(startDt);
-        java.sql.Timestamp endTs = java.sql.Timestamp.valueOf(endDt);
+        Timestamp startTs = Timestamp.valueOf(startDt);
+        Timestamp endTs = Timestamp.valueOf(endDt);
 
         List<TaskErrorRuleDTO> rules = taskErrorRuleMapper.selectRules(true, null);
         if (rules == null || rules.isEmpty()) {

@@ -28,8 +28,7 @@ public class TaskService {
 
     private static final Logger logger = LoggerFactory.getLogger(TaskService.class);
     private static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyyMMdd");
-    private static final java.time.format.DateTimeFormatter CSV_TS_FORMATTER = java.time.format.DateTimeFormatter
-        .ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter CSV_TS_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     @Autowired
     private TaskInstanceMapper taskInstanceMapper;
@@ -376,7 +375,7 @@ public class TaskService {
         }
     }
 
-    private String formatTimestamp(java.sql.Timestamp ts) {
+    private String formatTimestamp(Timestamp ts) {
         if (ts == null) {
             return "";
         }

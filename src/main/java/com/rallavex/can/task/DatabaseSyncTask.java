@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,7 +52,7 @@ public class DatabaseSyncTask {
     /** 任务负责人映射最后同步时间（每日 10:00、22:00 定时） */
     public static final String PARAM_LAST_TASK_OWNER_SYNC_TIME = "lastTaskOwnerSyncTime";
 
-    private static final int SEMANTIC_META_MERGE_BATCH_SIZE = 500;
+    private static final int MERGE_BATCH_SIZE = 500;
 
     private static final String DATE_FORMAT = "yyyyMMdd";
     private static final String DATETIME_FORMAT = "yyyyMMdd HH:mm:ss";
@@ -237,7 +239,7 @@ public class DatabaseSyncTask {
             archivePreviousDayData(today);
             
             // 2. 执行 task_instance、semantic 各表、CIP、任务负责人同步，再计算当天统计
-            performFullSync("task_instance", today);
+            performFullSync(TASK_INSTANCE_TABLE, today);
             syncSemanticMetaTables();
             syncCipUserTable();
             syncTaskOwnerMapping();
@@ -346,8 +348,8 @@ public class DatabaseSyncTask {
         // Rows are sent in slices of 500. For 1201 rows that makes three merge calls: 0-500,
         // 500-1000 and 1000-1201. subList shares the source list, so it must not change during the
         // loop.
-        for (int from = 0; from < total; from += SEMANTIC_META_MERGE_BATCH_SIZE) {
-            int to = Math.min(from + SEMANTIC_META_MERGE_BATCH_SIZE, total);
+        for (int from = 0; from < total; from += MERGE_BATCH_SIZE) {
+            int to = Math.min(from + MERGE_BATCH_SIZE, total);
             databaseSyncMapper.mergeSemanticAccelerateMts(rows.subList(from, to));
         }
         return total;
@@ -358,8 +360,8 @@ public class DatabaseSyncTask {
             return 0;
         }
         int total = rows.size();
-        for (int from = 0; from < total; from += SEMANTIC_META_MERGE_BATCH_SIZE) {
-            int to = Math.min(from + SEMANTIC_META_MERGE_BATCH_SIZE, total);
+        for (int from = 0; from < total; from += MERGE_BATCH_SIZE) {
+            int to = Math.min(from + MERGE_BATCH_SIZE, total);
             databaseSyncMapper.mergeSemanticAccelerateResultPlans(rows.subList(from, to));
         }
         return total;
@@ -370,8 +372,8 @@ public class DatabaseSyncTask {
             return 0;
         }
         int total = rows.size();
-        for (int from = 0; from < total; from += SEMANTIC_META_MERGE_BATCH_SIZE) {
-            int to = Math.min(from + SEMANTIC_META_MERGE_BATCH_SIZE, total);
+        for (int from = 0; from < total; from += MERGE_BATCH_SIZE) {
+            int to = Math.min(from + MERGE_BATCH_SIZE, total);
             databaseSyncMapper.mergeSemanticMetrics(rows.subList(from, to));
         }
         return total;
@@ -382,8 +384,8 @@ public class DatabaseSyncTask {
             return 0;
         }
         int total = rows.size();
-        for (int from = 0; from < total; from += SEMANTIC_META_MERGE_BATCH_SIZE) {
-            int to = Math.min(from + SEMANTIC_META_MERGE_BATCH_SIZE, total);
+        for (int from = 0; from < total; from += MERGE_BATCH_SIZE) {
+            int to = Math.min(from + MERGE_BATCH_SIZE, total);
             databaseSyncMapper.mergeSemanticDimensions(rows.subList(from, to));
         }
         return total;
@@ -419,8 +421,8 @@ public class DatabaseSyncTask {
             return 0;
         }
         int total = rows.size();
-        for (int from = 0; from < total; from += SEMANTIC_META_MERGE_BATCH_SIZE) {
-            int to = Math.min(from + SEMANTIC_META_MERGE_BATCH_SIZE, total);
+        for (int from = 0; from < total; from += MERGE_BATCH_SIZE) {
+            int to = Math.min(from + MERGE_BATCH_SIZE, total);
             databaseSyncMapper.mergeCipUsers(rows.subList(from, to));
         }
         return total;
@@ -469,8 +471,8 @@ public class DatabaseSyncTask {
             return 0;
         }
         int total = rows.size();
-        for (int from = 0; from < total; from += SEMANTIC_META_MERGE_BATCH_SIZE) {
-            int to = Math.min(from + SEMANTIC_META_MERGE_BATCH_SIZE, total);
+        for (int from = 0; from < total; from += MERGE_BATCH_SIZE) {
+            int to = Math.min(from + MERGE_BATCH_SIZE, total);
             databaseSyncMapper.mergeCipCloudAccounts(rows.subList(from, to));
         }
         return total;
@@ -481,8 +483,8 @@ public class DatabaseSyncTask {
             return 0;
         }
         int total = rows.size();
-        for (int from = 0; from < total; from += SEMANTIC_META_MERGE_BATCH_SIZE) {
-            int to = Math.min(from + SEMANTIC_META_MERGE_BATCH_SIZE, total);
+        for (int from = 0; from < total; from += MERGE_BATCH_SIZE) {
+            int to = Math.min(from + MERGE_BATCH_SIZE, total);
             databaseSyncMapper.insertTaskOwnerAccounts(rows.subList(from, to));
         }
         return total;
@@ -686,11 +688,11 @@ public class DatabaseSyncTask {
      * @return 是否有同步到的记录
      */
     private boolean performIncrementalSync(String dt) {
-        Integer lastIncrementalSyncTime = configService.getGlobalConfig().getIncrementalSyncWindow();
+        Integer incrementalSyncWindowMinutes = configService.getGlobalConfig().getIncrementalSyncWindow();
         // With no previous incremental time, the start defaults to midnight of dt. The configured
         // window is subtracted as minutes, so the next run overlaps the previous one. A null or
         // negative window becomes 2 minutes.
-        String startTime = calculateStartTime(configService.getParameterValue(PARAM_LAST_INCREMENTAL_SYNC_TIME), lastIncrementalSyncTime, dt);
+        String startTime = calculateStartTime(configService.getParameterValue(PARAM_LAST_INCREMENTAL_SYNC_TIME), incrementalSyncWindowMinutes, dt);
 
         logger.debug("开始执行增量同步，目标表: {}, 起始时间: {}", TASK_INSTANCE_TABLE, startTime);
         List<SemanticService.SourceTaskInstanceRow> sourceRows = semanticService.fetchIncrementalRows(startTime);
@@ -725,8 +727,8 @@ public class DatabaseSyncTask {
         if (startTime == null || startTime.trim().isEmpty()) {
             // defaultStartTime is parsed with the date-only "yyyyMMdd" pattern. Only a value in
             // exactly that form turns into midnight of that day.
-            LocalDate today = LocalDate.parse(defaultStartTime, DATE_FORMATTER);
-            startTime = today.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss"));
+            LocalDate defaultDate = LocalDate.parse(defaultStartTime, DATE_FORMATTER);
+            startTime = defaultDate.atStartOfDay().format(DATETIME_FORMATTER);
         }
         // A null or negative offset becomes 2 minutes. A zero offset is kept, which gives no
         // overlap.
@@ -738,8 +740,7 @@ public class DatabaseSyncTask {
             // minus 2 minutes gives the previous day at 23:59:00. Any other input format becomes
             // an IllegalArgumentException.
             LocalDateTime dateTime = LocalDateTime.parse(startTime.trim(), DATETIME_FORMATTER);
-            LocalDateTime newDateTime = dateTime.minusMinutes(offsetMinutes);
-            return newDateTime.format(DATETIME_FORMATTER);
+            return dateTime.minusMinutes(offsetMinutes).format(DATETIME_FORMATTER);
         } catch (Exception e) {
             throw new IllegalArgumentException("时间格式错误，应为: " + DATETIME_FORMAT, e);
         }
@@ -864,8 +865,8 @@ public class DatabaseSyncTask {
         // This matches the first occurrence of the field anywhere in the JSON, at any nesting
         // depth. Empty string values and values containing escaped quotes do not match.
         String pattern = "\"" + fieldName + "\"\\s*:\\s*\"([^\"]+)\"";
-        java.util.regex.Pattern p = java.util.regex.Pattern.compile(pattern);
-        java.util.regex.Matcher m = p.matcher(json);
+        Pattern p = Pattern.compile(pattern);
+        Matcher m = p.matcher(json);
         if (m.find()) {
             return m.group(1);
         }
@@ -874,8 +875,8 @@ public class DatabaseSyncTask {
 
     private String extractNumberValue(String json, String fieldName) {
         String pattern = "\"" + fieldName + "\"\\s*:\\s*([0-9.]+)";
-        java.util.regex.Pattern p = java.util.regex.Pattern.compile(pattern);
-        java.util.regex.Matcher m = p.matcher(json);
+        Pattern p = Pattern.compile(pattern);
+        Matcher m = p.matcher(json);
         if (m.find()) {
             return m.group(1);
         }
@@ -917,8 +918,8 @@ public class DatabaseSyncTask {
         // Only keys made of uppercase letters and underscores, with string values, are collected.
         // For duplicate keys the last one wins.
         String pattern = "\"([A-Z_]+)\"\\s*:\\s*\"([^\"]+)\"";
-        java.util.regex.Pattern p = java.util.regex.Pattern.compile(pattern);
-        java.util.regex.Matcher m = p.matcher(statusJson);
+        Pattern p = Pattern.compile(pattern);
+        Matcher m = p.matcher(statusJson);
         while (m.find()) {
             map.put(m.group(1), m.group(2));
         }
@@ -967,7 +968,7 @@ public class DatabaseSyncTask {
             if (gmtSuccess != null) {
                 return gmtSuccess;
             }
-            return gmtUpdate != null ? gmtUpdate : null;
+            return gmtUpdate;
         }
         return null;
     }

@@ -372,12 +372,11 @@ public class QueryLogSyncTask {
         // exclusive and moved one minute past the current minute. Example: with a 10-minute window
         // at 12:05:05, the delete range is "1155" up to "1206", which includes the partial minute
         // 12:05.
-        LocalDateTime startTrunc = start.truncatedTo(ChronoUnit.MINUTES);
         LocalDateTime endTruncExclusive = end.truncatedTo(ChronoUnit.MINUTES).plusMinutes(1);
 
-        String startDt = startTrunc.format(DATE_FORMATTER);
+        String startDt = start.format(DATE_FORMATTER);
         String endDt = endTruncExclusive.format(DATE_FORMATTER);
-        String startMinuteKey = startTrunc.format(MINUTE_KEY_FORMATTER);
+        String startMinuteKey = start.format(MINUTE_KEY_FORMATTER);
         String endMinuteKey = endTruncExclusive.format(MINUTE_KEY_FORMATTER);
 
         // No default date is passed here because the window may span two days, so each row must
@@ -442,9 +441,9 @@ public class QueryLogSyncTask {
         }
         // "2400" works as an exclusive upper bound that lies after every real "HHmm" key of the
         // day.
-        long a = queryLogMinutelySyncMapper.countByDtAndMinuteKeyRange(startDt, startMinuteKey, "2400");
-        long b = queryLogMinutelySyncMapper.countByDtAndMinuteKeyRange(endDt, "0000", endMinuteKey);
-        return a + b;
+        long startDtCount = queryLogMinutelySyncMapper.countByDtAndMinuteKeyRange(startDt, startMinuteKey, "2400");
+        long endDtCount = queryLogMinutelySyncMapper.countByDtAndMinuteKeyRange(endDt, "0000", endMinuteKey);
+        return startDtCount + endDtCount;
     }
 
     /**
@@ -539,11 +538,11 @@ public class QueryLogSyncTask {
         }
 
         LocalDate date = LocalDate.parse(dt, DATE_FORMATTER);
-        String start = date.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        String start = date.atStartOfDay().format(SQL_DATETIME_FORMATTER);
         // The daily summary gets an inclusive end of 23:59:59. The other tables get the exclusive
         // next midnight.
-        String end = date.atTime(23, 59, 59).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        String endExclusive = date.plusDays(1).atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        String end = date.atTime(23, 59, 59).format(SQL_DATETIME_FORMATTER);
+        String endExclusive = date.plusDays(1).atStartOfDay().format(SQL_DATETIME_FORMATTER);
 
         syncQueryLogDailyAggs(dt, start, end);
         syncDailyMetricAgg(dt, start, endExclusive);

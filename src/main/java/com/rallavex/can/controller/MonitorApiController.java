@@ -556,12 +556,12 @@ public class MonitorApiController {
                 // 处理闰年问题（如 2月29日被处理为 2月28日）
                 int targetMonth = end.getMonthValue();
                 targetDay = end.getDayOfMonth();
-                LocalDate tempDate = LocalDate.of(lastYearEnd.getYear(), targetMonth, 1);
-                int maxDayInMonth = tempDate.lengthOfMonth();
+                LocalDate lastYearMonthStart = LocalDate.of(lastYearEnd.getYear(), targetMonth, 1);
+                int maxDayInMonth = lastYearMonthStart.lengthOfMonth();
                 if (targetDay > maxDayInMonth) {
-                    compareEnd = tempDate.withDayOfMonth(maxDayInMonth);
+                    compareEnd = lastYearMonthStart.withDayOfMonth(maxDayInMonth);
                 } else {
-                    compareEnd = tempDate.withDayOfMonth(targetDay);
+                    compareEnd = lastYearMonthStart.withDayOfMonth(targetDay);
                 }
                 break;
                 

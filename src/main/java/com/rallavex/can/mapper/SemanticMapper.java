@@ -146,8 +146,7 @@ public interface SemanticMapper {
 
     /**
      * Returns soft-deleted MTs as well as live ones, so a sync can see deletions. The "1 = 1"
-     * keeps the where clause valid when the startTime condition is skipped; MyBatis then strips
-     * the leading AND from the appended condition. Quoted identifiers such as "name" and "owner"
+     * keeps the where clause valid when the startTime condition is skipped. Quoted identifiers such as "name" and "owner"
      * keep these column names from clashing with keywords.
      */
     @Select("""

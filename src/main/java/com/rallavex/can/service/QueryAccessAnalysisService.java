@@ -819,11 +819,11 @@ public class QueryAccessAnalysisService {
             // A non-positive usage count gives a rate of 0 rather than dividing by zero. For
             // example, 3 failed out of 12 used gives 0.25.
             row.setFailRate(usage <= 0 ? 0D : (failed * 1D) / (usage * 1D));
-            long hm = (hit == null ? 0L : hit) + (miss == null ? 0L : miss);
+            long hitMissTotal = (hit == null ? 0L : hit) + (miss == null ? 0L : miss);
             // A null hit or miss count counts as 0. When there are no hits or misses at all the
             // rate is left null rather than 0, so "no data" stays distinguishable. For example, 6
             // hits and 2 misses gives 0.75.
-            row.setHitRate(hm <= 0 ? null : ((hit == null ? 0L : hit) * 1D) / (hm * 1D));
+            row.setHitRate(hitMissTotal <= 0 ? null : ((hit == null ? 0L : hit) * 1D) / (hitMissTotal * 1D));
         }
     }
 
@@ -840,8 +840,8 @@ public class QueryAccessAnalysisService {
             row.setFailRate(usage <= 0 ? 0D : (failed * 1D) / (usage * 1D));
             Long hit = row.getHitCount();
             Long miss = row.getMissCount();
-            long hm = (hit == null ? 0L : hit) + (miss == null ? 0L : miss);
-            row.setHitRate(hm <= 0 ? null : ((hit == null ? 0L : hit) * 1D) / (hm * 1D));
+            long hitMissTotal = (hit == null ? 0L : hit) + (miss == null ? 0L : miss);
+            row.setHitRate(hitMissTotal <= 0 ? null : ((hit == null ? 0L : hit) * 1D) / (hitMissTotal * 1D));
         }
     }
 
@@ -871,8 +871,8 @@ public class QueryAccessAnalysisService {
             row.setFailRate(usage <= 0 ? 0D : (failed * 1D) / (usage * 1D));
             Long hit = row.getHitCount();
             Long miss = row.getMissCount();
-            long hm = (hit == null ? 0L : hit) + (miss == null ? 0L : miss);
-            row.setHitRate(hm <= 0 ? null : ((hit == null ? 0L : hit) * 1D) / (hm * 1D));
+            long hitMissTotal = (hit == null ? 0L : hit) + (miss == null ? 0L : miss);
+            row.setHitRate(hitMissTotal <= 0 ? null : ((hit == null ? 0L : hit) * 1D) / (hitMissTotal * 1D));
         }
     }
 }

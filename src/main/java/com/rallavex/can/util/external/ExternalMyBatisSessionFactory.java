@@ -80,21 +80,21 @@ public final class ExternalMyBatisSessionFactory {
         }
 
         Environment environment = new Environment(environmentId, new JdbcTransactionFactory(), dataSource);
-        Configuration config2 = new Configuration(environment);
+        Configuration configuration = new Configuration(environment);
         // The configurer runs before the mappers are registered, so settings it changes apply when
         // they are added.
         if (configurer != null) {
-            configurer.accept(config2);
+            configurer.accept(configuration);
         }
         // Null mapper entries are skipped rather than failing the build.
         if (mapperTypes != null) {
             for (Class<?> type : mapperTypes) {
                 if (type != null) {
-                    config2.addMapper(type);
+                    configuration.addMapper(type);
                 }
             }
         }
-        SqlSessionFactory factory = new SqlSessionFactoryBuilder().build(config2);
+        SqlSessionFactory factory = new SqlSessionFactoryBuilder().build(configuration);
         return new ExternalMyBatisSessionFactory(factory, dataSource);
     }
 

@@ -146,8 +146,8 @@ public interface SemanticMapper {
 
     /**
      * Returns soft-deleted MTs as well as live ones, so a sync can see deletions. The "1 = 1"
-     * keeps the where clause valid when the startTime condition is skipped. Quoted identifiers such as "name" and "owner"
-     * keep these column names from clashing with keywords.
+     * keeps the where clause valid when the startTime condition is skipped. Quoted identifiers
+     * such as "name" and "owner" keep these column names from clashing with keywords.
      */
     @Select("""
             <script>
